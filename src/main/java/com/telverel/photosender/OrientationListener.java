@@ -1,0 +1,17 @@
+package com.telverel.photosender;
+
+/**
+ * Callbacks for device tilt angles and for which edge faces up.
+ */
+public abstract interface OrientationListener
+{
+	public abstract void onOrientationChanged(float paramFloat1, float paramFloat2, float paramFloat3);
+
+	public abstract void onTopUp();
+
+	public abstract void onBottomUp();
+
+	public abstract void onLeftUp();
+
+	public abstract void onRightUp();
+}

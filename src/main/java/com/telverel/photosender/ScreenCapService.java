@@ -1,0 +1,66 @@
+package com.telverel.photosender;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.telverel.wps.Global;
+import com.telverel.wps.WPSException;
+
+public class ScreenCapService extends Service {
+	public static final int idNoty = 1000;
+	
+	@Override
+	public IBinder onBind(Intent intent) {
+		// Binding is unsupported; only start requests drive this service.
+		return null;
+	}
+	
+	@Override
+	public void onCreate() {
+		Log.d("AWSENDER", "ScreenCapService:: onCreate");
+	}
+	
+	@Override
+	public void onDestroy() {
+		Log.d("AWSENDER", "ScreenCapService:: onDestroy");
+	}
+	
+	@Override
+	public int onStartCommand( Intent intent, int flags, int startId ) {
+		Log.d("AWSENDER", "ScreenCapService:: onStartCommand");
+		
+		// status bar notification that brings the user back to the Screen activity
+		Notification notifDevNoty = new Notification( R.drawable.notification, 
+				getString(R.string.app_name) + " " + getString(R.string.STR_IDX_SCREEN_IS_RUNNING), 
+				System.currentTimeMillis() );
+		
+		Intent notifyIntent = new Intent( this, Screen.class );						
+		PendingIntent contentIntent = PendingIntent.getActivity( this, 0, notifyIntent, 0 );
+
+		Context context = getApplicationContext();
+		CharSequence contentTitle = getString(R.string.app_name) + " " + getString(R.string.STR_IDX_SCREEN_IS_RUNNING);
+		CharSequence contentText = getString(R.string.STR_IDX_SCREEN_TAP_TO_RETURN_TO) + " " + getString(R.string.app_name);
+		notifDevNoty.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+
+		// Foreground status with this notification makes the system far less likely to kill the
+		// service while capture runs.
+		startForeground(idNoty, notifDevNoty);
+
+		
+		// A failed Start is only logged; the service stays in the foreground.
+		try { Global.dlcapPool.dlcap.Start(); }
+		catch (WPSException e) {	
+			Log.e("AWSENDER", "DLCapService:: " + e);
+		}
+		
+		// If killed, the service is recreated and this runs again with a null intent, which is
+		// unused here, so capture restarts.
+		return START_STICKY;
+	}
+	
+}

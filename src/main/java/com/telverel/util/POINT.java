@@ -1,0 +1,7 @@
+package com.telverel.util;
+
+public class POINT
+{
+	public int x;
+	public int y;
+}

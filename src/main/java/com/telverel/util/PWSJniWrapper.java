@@ -1,0 +1,24 @@
+package com.telverel.util;
+
+import android.util.Log;
+
+public class PWSJniWrapper
+{
+    static
+    {
+        try
+        {
+            System.loadLibrary("pws");
+        }
+        catch(UnsatisfiedLinkError ule)
+        {
+            Log.e("PWSJniWrapper", "Unsatisfied Link Error: Failed to load library [pws]!");
+        }
+    }
+    public native boolean PWSInit(int iProtectLevel);
+    public native boolean PWSRegister(String strPadMacAddr, byte btPassword[]);
+    public native boolean PWSInitFinished();
+    public native boolean PWSShutdown();
+    public native boolean PWSDeregister(String strPadMacAddr);
+    public native boolean PWSShutdownFinished();
+}
