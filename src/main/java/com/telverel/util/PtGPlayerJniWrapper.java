@@ -3,6 +3,7 @@ package com.telverel.util;
 import java.nio.channels.SocketChannel;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.util.Log;
 
 public class PtGPlayerJniWrapper {
@@ -50,4 +51,6 @@ public class PtGPlayerJniWrapper {
 	public native int PtGP_NextItem();
 	public native int GetPtGPropertyInt(int propId);
 	public native int SetPtGPropertyInt(int propId, int value);
+	/** Draws page nPage, scaled, into bmThumb; returns 0 when done. */
+	public native int GetPageThumb(int nPage, Bitmap bmThumb);
 }
