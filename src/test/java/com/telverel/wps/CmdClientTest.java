@@ -1,0 +1,88 @@
+package com.telverel.wps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.util.Vector;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CmdClientTest {
+	static byte[] record(String ip, String name) throws Exception {
+		ByteBuffer bb = ByteBuffer.allocate(128);
+		bb.put(InetAddress.getByName(ip).getAddress());
+		bb.putShort((short) 3268).putShort((short) 8080).putShort((short) 18080).putShort((short) 0);
+		bb.putShort((short) 284).put((byte) 1).put((byte) 0).putShort((short) 0);
+		bb.put(java.util.Arrays.copyOf("MODEL_0000111".getBytes(), 32));
+		bb.put(java.util.Arrays.copyOf(name.getBytes(), 32));
+		return bb.array();
+	}
+
+	@Test
+	public void announceRecordsAreReadOneByOneUntilAnEmptyOne() throws Exception {
+		ByteBuffer buf = ByteBuffer.allocate(8192);
+		buf.put(record("127.0.0.2", "Hall")).put(record("127.0.0.3", "Lab"));
+		buf.rewind();
+		DevAnnounceType first = new DevAnnounceType(), second = new DevAnnounceType();
+		assertEquals(true, first.setDataSeries(buf));
+		assertEquals(true, second.setDataSeries(buf));
+		assertEquals(false, new DevAnnounceType().setDataSeries(buf));
+		assertEquals("127.0.0.2", first.IP_Address.getHostAddress());
+		assertEquals("Lab", new String(second.Device_SSID_Name).trim());
+		assertEquals(18080, second.Video_Port);
+		assertEquals(1, second.Disable_Login_Code);
+		assertEquals('1', (char) second.Model[12]);
+	}
+
+	@Test
+	public void requestIsAnsweredOverTheSocketAndTimesOutWithoutAnswer() throws Exception {
+		final ServerSocket server = new ServerSocket();
+		server.bind(new InetSocketAddress("127.0.0.9", 23268));
+		Thread receiver = new Thread() {
+			public void run() {
+				try (Socket s = server.accept()) {
+					DataInputStream in = new DataInputStream(s.getInputStream());
+					byte[] req = new byte[9];
+					in.readFully(req);
+					OutputStream out = s.getOutputStream();
+					out.write(ByteBuffer.allocate(137).put("wppcmd\0\0".getBytes()).put((byte) 0x91)
+							.put(record("127.0.0.9", "Hall")).array());
+					in.readFully(new byte[10]); // CLEAR_SCREEN, left unanswered
+					in.read();
+				} catch (Exception e) {
+				}
+			}
+		};
+		receiver.start();
+		CmdClientAdaptor client = new CmdClientAdaptor();
+		try {
+			Vector<Short> ports = new Vector<Short>();
+			ports.add((short) 23268);
+			assertEquals(0, client.OpenConnect("127.0.0.9", ports, 5));
+			DevAnnounceType announce = new DevAnnounceType();
+			client.ConnectToDeviceThruIP(announce);
+			assertEquals("Hall", new String(announce.Device_SSID_Name).trim());
+			assertEquals(284, client.m_usProtocolVersion);
+			try {
+				client.ClearScreen((byte) 0x80, 1);
+				fail("no answer must time out");
+			} catch (WPSException e) {
+				assertEquals(Error.CMD_TIMEOUT, e.getErrorCode());
+			}
+		} finally {
+			client.CloseConnect();
+			server.close();
+			receiver.join(5000);
+		}
+	}
+}
