@@ -139,7 +139,7 @@ public class VideoFileStream extends AWErrorHandler
 		}
 		
 		if(m_bIsPlaying != true)
-			RETURN(ret);
+			return RETURN(ret);
 		
 		if (!m_bTranscode) {
 			try {
