@@ -70,6 +70,9 @@ public class MainApplication extends Application {
 			OutputStream os = ps.getOutputStream();
 			writeCommand(os, "chmod 755 " + getFilesDir().getAbsolutePath() + "/awscreencap");
 			writeCommand(os, "chmod 755 " + getFilesDir().getAbsolutePath() + "/busybox");
+			// A buffered stream sends nothing until it is closed; the shell ends at its end.
+			os.close();
+			ps.waitFor();
 		}
 		catch(IOException e)
 		{
