@@ -3,6 +3,7 @@ package com.telverel.photosender;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1074,8 +1075,9 @@ public class Screen extends Activity implements OrientationListener
 		        new Intent(this, Screen.class), 0);
 
 		// Set the info for the views that show in the notification panel.
-		notification.setLatestEventInfo(this, getString(R.string.app_name) + " " + getString(R.string.STR_IDX_SCREEN_IS_STOPPED),
-		                               getString(R.string.STR_IDX_APP_NOT_LICENSED), contentIntent);
+		mNotificationManager.createNotificationChannel(new NotificationChannel("AWSENDER", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+		notification = Notification.Builder.recoverBuilder(this, notification).setChannelId("AWSENDER").setContentTitle(getString(R.string.app_name) + " " + getString(R.string.STR_IDX_SCREEN_IS_STOPPED))
+		                               .setContentText(getString(R.string.STR_IDX_APP_NOT_LICENSED)).setContentIntent(contentIntent).build();
 
 		// Send the notification.
 		mNotificationManager.notify(APP_NOTIFICATION_ID, notification);

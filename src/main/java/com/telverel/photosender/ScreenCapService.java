@@ -1,6 +1,8 @@
 package com.telverel.photosender;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -45,7 +47,8 @@ public class ScreenCapService extends Service {
 		Context context = getApplicationContext();
 		CharSequence contentTitle = getString(R.string.app_name) + " " + getString(R.string.STR_IDX_SCREEN_IS_RUNNING);
 		CharSequence contentText = getString(R.string.STR_IDX_SCREEN_TAP_TO_RETURN_TO) + " " + getString(R.string.app_name);
-		notifDevNoty.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+		getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("AWSENDER", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+		notifDevNoty = Notification.Builder.recoverBuilder(context, notifDevNoty).setChannelId("AWSENDER").setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 
 		// Foreground status with this notification makes the system far less likely to kill the
 		// service while capture runs.
