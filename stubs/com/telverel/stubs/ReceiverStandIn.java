@@ -97,7 +97,7 @@ public class ReceiverStandIn {
 	public volatile boolean muted, playingImage, playingMedia, mediaPaused;
 	public volatile String lastLoginUser, lastUrl;
 	public volatile boolean httpDone;
-	public final AtomicLong httpBytes = new AtomicLong(), audioBytes = new AtomicLong();
+	public final AtomicLong httpBytes = new AtomicLong(), audioBytes = new AtomicLong(), ibRawBytes = new AtomicLong();
 	public final AtomicInteger picturesSaved = new AtomicInteger(), ibPackets = new AtomicInteger(),
 			ibErrors = new AtomicInteger();
 	public volatile File lastPicture;
@@ -537,6 +537,14 @@ public class ReceiverStandIn {
 			byte[] rest = readN(in, 24);
 			log("IB SenderId, key " + (Arrays.equals(Arrays.copyOf(rest, 4), key) ? "matches" : "does not match"));
 			in.readFully(head, 0, 8);
+		}
+		if (!"AWINDIB".equals(new String(head, 0, 7, StandardCharsets.US_ASCII))) { // e.g. PtG page data
+			ibRawBytes.addAndGet(8);
+			byte[] b = new byte[65536];
+			for (int n; (n = in.read(b)) > 0;)
+				ibRawBytes.addAndGet(n);
+			log("IB data that is not image blocks: " + ibRawBytes.get() + " bytes");
+			return;
 		}
 		while (true) {
 			in.readFully(head, 8, 38);
