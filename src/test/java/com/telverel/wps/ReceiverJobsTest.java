@@ -35,7 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The library's jobs against the receiver and licence-server stand-ins, with the client set up and
- * called as the app does. (The app's client is photosender.WPSClientAdapter, an AwRdpProvider.)
+ * called as the app does. The app's client is photosender.WPSClientAdapter, an AwRdpProvider: once
+ * that package builds, "new AwRdpProvider(" becomes "new WPSClientAdapter(" and
+ * setPlayImageForAndroid(c) its SetPlayImageForAndroid call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverJobsTest {
