@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.telverel.photosender.WPSClientAdapter;
 import com.telverel.stubs.LicenceServerStandIn;
 import com.telverel.stubs.ReceiverStandIn;
 import com.telverel.util.KeyClient;
@@ -34,17 +35,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The library's jobs against the receiver and licence-server stand-ins, with the client set up and
- * called as the app does. The app's client is photosender.WPSClientAdapter, an AwRdpProvider: once
- * that package builds, "new AwRdpProvider(" becomes "new WPSClientAdapter(" and
- * setPlayImageForAndroid(c) its SetPlayImageForAndroid call.
+ * The library's jobs against the receiver and licence-server stand-ins, through the app's client,
+ * set up and called as the app does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverJobsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private final List<ReceiverStandIn> receivers = new ArrayList<>();
-	private AwRdpProvider client;
+	private WPSClientAdapter client;
 
 	@After
 	public void tearDown() throws Exception {
@@ -69,7 +68,7 @@ public class ReceiverJobsTest {
 	}
 
 	/** Sets the client up as DeviceScan does, then reads the announce and logs in as Login does. */
-	private AwRdpProvider login(AwRdpProvider c, String address, String code) throws Exception {
+	private WPSClientAdapter login(WPSClientAdapter c, String address, String code) throws Exception {
 		client = c;
 		c.Set16BitFormat(WPSUtilJniWrapper.getFBBPP() == 32 ? WPSClient.CF_DEFAULT : WPSClient.CF_16BPP_565);
 		c.SetIbQueueSize(0);
@@ -79,13 +78,6 @@ public class ReceiverJobsTest {
 		assertEquals("Receiver " + address, new String(announce.Device_SSID_Name).trim());
 		c.Login(a, "tester", code, false);
 		return c;
-	}
-
-	/** Screen's call, WPSClientAdapter.SetPlayImageForAndroid(null, false, false, 1, 0, TRUE). */
-	private static void setPlayImageForAndroid(WPSClient c) {
-		c.SetPlayImage(null, false, false, 1, IBClient.TRI_BOOL.TRUE, 0, false, false, 32,
-				WPSUtilJniWrapper.getFBBPP() == 32 ? 24 : WPSClient.CF_16BPP_565, true, 1, 1000, 50, 85, 0,
-				WPSClient.IC_DEFAULT, 0, 0, (short) 0, 0);
 	}
 
 	private static void await(BooleanSupplier done) throws InterruptedException {
@@ -112,7 +104,7 @@ public class ReceiverJobsTest {
 	@Test
 	public void loginTakesTheRightCodeAndRefusesAWrongOne() throws Exception {
 		ReceiverStandIn r = receiver("127.0.0.4", s -> s.loginCode = "4321");
-		AwRdpProvider c = new AwRdpProvider();
+		WPSClientAdapter c = new WPSClientAdapter();
 		try {
 			login(c, "127.0.0.4", "1111");
 			fail("wrong code accepted");
@@ -138,8 +130,8 @@ public class ReceiverJobsTest {
 		System.setProperty("standin.framebuffer", fb.getPath());
 		// LZO only, so that the picture arrives losslessly
 		ReceiverStandIn r = receiver("127.0.0.5", s -> { s.width = 64; s.height = 48; s.imageFormats = new int[] { 2 }; });
-		AwRdpProvider c = login(new AwRdpProvider(), "127.0.0.5", "1234");
-		setPlayImageForAndroid(c);
+		WPSClientAdapter c = login(new WPSClientAdapter(), "127.0.0.5", "1234");
+		c.SetPlayImageForAndroid(null, false, false, 1, 0, IBClient.TRI_BOOL.TRUE);
 		c.StartPlayImage((byte) 0x80);
 		await(() -> r.picturesSaved.get() > 0);
 		BufferedImage got = ImageIO.read(r.lastPicture);
@@ -164,7 +156,7 @@ public class ReceiverJobsTest {
 		File jpg = tmp.newFile("photo.jpg");
 		ImageIO.write(photo, "jpg", jpg);
 		ReceiverStandIn r = receiver("127.0.0.6", s -> { s.width = 160; s.height = 120; });
-		AwRdpProvider c = login(new AwRdpProvider(), "127.0.0.6", "1234");
+		WPSClientAdapter c = login(new WPSClientAdapter(), "127.0.0.6", "1234");
 		c.PlayImageFile(jpg.getPath(), (byte) 0x80);
 		await(() -> r.picturesSaved.get() > 0);
 		BufferedImage got = ImageIO.read(r.lastPicture);
@@ -182,7 +174,7 @@ public class ReceiverJobsTest {
 		new java.util.Random(1).nextBytes(data);
 		Files.write(clip.toPath(), data);
 		ReceiverStandIn r = receiver("127.0.0.7", s -> s.videoPort = 18093);
-		AwRdpProvider c = login(new AwRdpProvider(), "127.0.0.7", "1234");
+		WPSClientAdapter c = login(new WPSClientAdapter(), "127.0.0.7", "1234");
 		c.PlayVideoFile(clip.getPath(), false, false);
 		await(() -> r.httpDone && !c.IsFuncPending());
 		assertEquals(data.length, r.httpBytes.get());
@@ -200,7 +192,7 @@ public class ReceiverJobsTest {
 	public void receiverClosingTheConnectionRunsOnConnectClose() throws Exception {
 		ReceiverStandIn r = receiver("127.0.0.8", null);
 		CountDownLatch closed = new CountDownLatch(1);
-		AwRdpProvider c = login(new AwRdpProvider() {
+		WPSClientAdapter c = login(new WPSClientAdapter() {
 			@Override
 			public void OnConnectClose() {
 				super.OnConnectClose();
