@@ -1,0 +1,138 @@
+package com.telverel.photosender;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.telverel.stubs.ReceiverStandIn;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Walks the app as a user does, from the launcher activity to the screen that a test needs, with
+ * receiver stand-ins on loopback. Activities started by the app are built from the intents it
+ * sends, so they run as Android would run them.
+ */
+public class AppFlow implements AutoCloseable {
+	public final List<ReceiverStandIn> receivers = new ArrayList<>();
+	private final List<String> addresses = new ArrayList<>();
+	private final List<ActivityController<?>> controllers = new ArrayList<>();
+	private final File out;
+
+	public AppFlow(File out) {
+		this.out = out;
+	}
+
+	public ReceiverStandIn receiver(String address, Consumer<ReceiverStandIn.Settings> settings) throws Exception {
+		ReceiverStandIn.Settings s = new ReceiverStandIn.Settings();
+		s.address = address;
+		s.name = "Receiver " + address;
+		s.outDir = new File(out, address);
+		if (settings != null)
+			settings.accept(s);
+		ReceiverStandIn r = new ReceiverStandIn(s).start();
+		receivers.add(r);
+		addresses.add(address);
+		System.setProperty("standin.discover.hosts", String.join(",", addresses));
+		return r;
+	}
+
+	/** Runs the main looper, as the app's threads post to it, until done holds (15 s at most). */
+	public static void idleUntil(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean())
+				return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Lets the main looper's clock run on, for the app's timers. */
+	public static void advance(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	public <T extends Activity> T start(Class<T> cls, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		controllers.add(c);
+		return c.get();
+	}
+
+	/** Builds the activity that from started last, which must be of the class cls. */
+	public <T extends Activity> T next(Activity from, Class<T> cls) {
+		idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(cls.getName()));
+		return start(cls, intent);
+	}
+
+	/** Starts the launcher activity of the manifest and waits for its first search to end. */
+	public DeviceScan launch() {
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		assertNotNull(intent);
+		DeviceScan scan = start(DeviceScan.class, intent);
+		advance(500);
+		idleUntil(() -> scan.getListAdapter() != null && scan.findViewById(R.id.ButtonSearchDevice).isEnabled());
+		return scan;
+	}
+
+	/** Picks the listed receiver, types the code into Login and connects; returns Login. */
+	public Login pick(DeviceScan scan, int index, String code) {
+		View row = scan.getListAdapter().getView(index, null, scan.getListView());
+		scan.getListView().performItemClick(row, index, index);
+		Login login = next(scan, Login.class);
+		if (code != null) {
+			((EditText) login.findViewById(R.id.EditTextLoginCode)).setText(code);
+			login.findViewById(R.id.ButtonConnect).performClick();
+		}
+		return login;
+	}
+
+	/** From the launcher to Function, logged in to the receiver at the given address. */
+	public Function toFunction(String address, String code) {
+		DeviceScan scan = launch();
+		int index = 0;
+		while (!DeviceScan.vecDevAnnounce.get(index).IP_Address.getHostAddress().equals(address))
+			index++;
+		return next(pick(scan, index, code), Function.class);
+	}
+
+	@Override
+	public void close() throws Exception {
+		for (int i = controllers.size() - 1; i >= 0; i--) {
+			try {
+				controllers.get(i).pause().stop().destroy();
+			} catch (RuntimeException e) {
+			}
+		}
+		if (Global.wpsClient != null)
+			Global.wpsClient.Logout();
+		for (ReceiverStandIn r : receivers)
+			r.stop();
+		Tools.stopFBServer(RuntimeEnvironment.getApplication(), Tools.SHELL_COMMAND);
+		System.clearProperty("standin.discover.hosts");
+		System.clearProperty("standin.framebuffer");
+	}
+}
