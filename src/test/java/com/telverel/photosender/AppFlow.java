@@ -135,4 +135,9 @@ public class AppFlow implements AutoCloseable {
 		System.clearProperty("standin.discover.hosts");
 		System.clearProperty("standin.framebuffer");
 	}
+
+	/** Hands the result that child, started by from for a result, finished with back to from. */
+	public static void returnResult(Activity from, Activity child) {
+		shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
 }
