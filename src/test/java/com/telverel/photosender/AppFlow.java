@@ -135,4 +135,10 @@ public class AppFlow implements AutoCloseable {
 		System.clearProperty("standin.discover.hosts");
 		System.clearProperty("standin.framebuffer");
 	}
+
+	/** Hands the result that child, started for a result by from, finished with back to from, as Android does. */
+	public static void result(Activity from, Activity child) {
+		assertTrue(child.isFinishing());
+		shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
 }
