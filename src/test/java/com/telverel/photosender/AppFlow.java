@@ -136,8 +136,9 @@ public class AppFlow implements AutoCloseable {
 		System.clearProperty("standin.framebuffer");
 	}
 
-	/** Hands the result that child, started by from for a result, finished with back to from. */
+	/** Hands the result that child, started for a result by from, finished with back to from, as Android does. */
 	public static void returnResult(Activity from, Activity child) {
+		assertTrue(child.isFinishing());
 		shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 }
