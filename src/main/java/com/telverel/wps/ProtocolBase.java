@@ -728,6 +728,7 @@ public class ProtocolBase extends AWErrorHandler {
 		m_NetMutex.lock();
 
 		if (m_bFuncPending) {
+			m_NetMutex.unlock();
 			throw new WPSException(-6527002, "ProtocolBase::RequestCommand", null, null);
 		}
 
