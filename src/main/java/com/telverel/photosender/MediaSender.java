@@ -332,9 +332,9 @@ public class MediaSender extends Activity {
         DrawButton();
     }
 
-    // Position and duration are shown as minutes and seconds.
-    protected static String formatTime(int nSeconds) {
-        return String.format("%d:%02d", nSeconds / 60, nSeconds % 60);
+    // Position and duration come in ms and are shown as minutes and seconds.
+    protected static String formatTime(int nMs) {
+        return String.format("%d:%02d", nMs / 60000, nMs / 1000 % 60);
     }
 
     protected void DrawButton() {
