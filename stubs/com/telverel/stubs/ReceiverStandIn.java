@@ -107,6 +107,8 @@ public class ReceiverStandIn {
 	public volatile int ncc = 1;
 	/** GET_VIDEO_DUR answer, ms. */
 	public volatile int mediaDurationMs = 60000;
+	/** Time from PLAY/SEEK to the pre-buffer-done notice, ms. */
+	public volatile int preBufferMs;
 
 	final Settings s;
 	private final InetAddress addr;
@@ -384,7 +386,7 @@ public class ReceiverStandIn {
 			mediaPaused = false;
 			setPos(0);
 			ss.ok(code);
-			ss.send(0x9A, new byte[] { (byte) 0xB6 }); // pre-buffer done: the sender waits for it
+			preBuffered(ss); // the sender waits for it
 			fetch(url);
 			what = (code == 0xA0 ? "PLAY_VIDEO " : "PLAY_AUDIO ") + url;
 			break;
@@ -408,7 +410,7 @@ public class ReceiverStandIn {
 			int to = ByteBuffer.wrap(p, 1, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt();
 			setPos(to);
 			ss.ok(code);
-			ss.send(0x9A, new byte[] { (byte) 0xB6 });
+			preBuffered(ss);
 			what = "SEEK_VIDEO " + to;
 			break;
 		}
@@ -479,6 +481,17 @@ public class ReceiverStandIn {
 	}
 
 	// ---- media: the receiver pulls the file from the phone's HTTP server ----
+
+	private void preBuffered(Session ss) throws IOException {
+		int ms = preBufferMs;
+		if (ms == 0)
+			ss.send(0x9A, new byte[] { (byte) 0xB6 });
+		else
+			spawn("prebuffer", () -> {
+				Thread.sleep(ms);
+				ss.send(0x9A, new byte[] { (byte) 0xB6 });
+			});
+	}
 
 	private synchronized long pos() {
 		long p = posBase + (runningSince > 0 ? System.currentTimeMillis() - runningSince : 0);
