@@ -135,4 +135,15 @@ public class AppFlow implements AutoCloseable {
 		System.clearProperty("standin.discover.hosts");
 		System.clearProperty("standin.framebuffer");
 	}
+
+	/** Picks the named file in the FileBrowser that from started and hands its result back to from. */
+	public void pickFile(Activity from, String name) {
+		Intent request = shadowOf(from).peekNextStartedActivity();
+		FileBrowser fb = next(from, FileBrowser.class);
+		int i = 0;
+		while (!fb.getListAdapter().getItem(i).equals(name))
+			i++;
+		fb.getListView().performItemClick(fb.getListAdapter().getView(i, null, fb.getListView()), i, i);
+		shadowOf(from).receiveResult(request, shadowOf(fb).getResultCode(), shadowOf(fb).getResultIntent());
+	}
 }
