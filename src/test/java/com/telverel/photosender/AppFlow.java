@@ -141,4 +141,14 @@ public class AppFlow implements AutoCloseable {
 		assertTrue(child.isFinishing());
 		shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
+
+	/** Picks the named file in the FileBrowser that from started and hands its result back to from. */
+	public void pickFile(Activity from, String name) {
+		FileBrowser fb = next(from, FileBrowser.class);
+		int i = 0;
+		while (!fb.getListAdapter().getItem(i).equals(name))
+			i++;
+		fb.getListView().performItemClick(fb.getListAdapter().getView(i, null, fb.getListView()), i, i);
+		returnResult(from, fb);
+	}
 }

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.Gallery;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.telverel.stubs.ReceiverStandIn;
@@ -98,13 +97,7 @@ public class PtGTest {
 		ptg = app.start(PtG.class, new Intent(function, PtG.class));
 		ptg.getSharedPreferences("SPhone2TV-Pref", 0).edit().putString("PtGFolder", tmp.getRoot().getPath()).commit();
 		ptg.findViewById(R.id.ImageButtonOpen).performClick();
-		FileBrowser browser = app.next(ptg, FileBrowser.class);
-		ListAdapter list = browser.getListAdapter();
-		int row = 0;
-		while (!list.getItem(row).equals(file.getName()))
-			row++;
-		browser.getListView().performItemClick(list.getView(row, null, browser.getListView()), row, row);
-		AppFlow.returnResult(ptg, browser);
+		app.pickFile(ptg, file.getName());
 	}
 
 	private String text(int id) {
