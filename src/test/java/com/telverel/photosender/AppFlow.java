@@ -135,4 +135,27 @@ public class AppFlow implements AutoCloseable {
 		System.clearProperty("standin.discover.hosts");
 		System.clearProperty("standin.framebuffer");
 	}
+
+	private final List<org.robolectric.android.controller.ServiceController<?>> services = new ArrayList<>();
+
+	/**
+	 * Waits until the app starts a service, which must be of the class cls, and creates and starts it as
+	 * Android would (Robolectric runs no started service by itself); returns it.
+	 */
+	public <T extends android.app.Service> T service(Class<T> cls) {
+		org.robolectric.shadows.ShadowApplication sa = shadowOf(RuntimeEnvironment.getApplication());
+		idleUntil(() -> sa.peekNextStartedService() != null);
+		Intent intent = sa.getNextStartedService();
+		assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(cls.getName()));
+		// a service that the app stopped since is destroyed first
+		for (Intent stopped; (stopped = sa.getNextStoppedService()) != null;)
+			for (org.robolectric.android.controller.ServiceController<?> s : services)
+				if (s.get().getClass().getName().equals(stopped.getComponent().getClassName()) && services.remove(s)) {
+					s.destroy();
+					break;
+				}
+		org.robolectric.android.controller.ServiceController<T> c = Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+		services.add(c);
+		return c.get();
+	}
 }
