@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +23,8 @@ import java.util.function.Consumer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
  * Walks the app as a user does, from the launcher activity to the screen that a test needs, with
@@ -32,6 +35,7 @@ public class AppFlow implements AutoCloseable {
 	public final List<ReceiverStandIn> receivers = new ArrayList<>();
 	private final List<String> addresses = new ArrayList<>();
 	private final List<ActivityController<?>> controllers = new ArrayList<>();
+	private final List<ServiceController<?>> services = new ArrayList<>();
 	private final File out;
 
 	public AppFlow(File out) {
@@ -150,5 +154,26 @@ public class AppFlow implements AutoCloseable {
 			i++;
 		fb.getListView().performItemClick(fb.getListAdapter().getView(i, null, fb.getListView()), i, i);
 		returnResult(from, fb);
+	}
+
+	/**
+	 * Waits until the app starts a service, which must be of the class cls, and creates and starts it as
+	 * Android would (Robolectric runs no started service by itself); returns it.
+	 */
+	public <T extends Service> T service(Class<T> cls) {
+		ShadowApplication sa = shadowOf(RuntimeEnvironment.getApplication());
+		idleUntil(() -> sa.peekNextStartedService() != null);
+		Intent intent = sa.getNextStartedService();
+		assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(cls.getName()));
+		// a service that the app stopped since is destroyed first
+		for (Intent stopped; (stopped = sa.getNextStoppedService()) != null;)
+			for (ServiceController<?> s : services)
+				if (s.get().getClass().getName().equals(stopped.getComponent().getClassName()) && services.remove(s)) {
+					s.destroy();
+					break;
+				}
+		ServiceController<T> c = Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+		services.add(c);
+		return c.get();
 	}
 }
