@@ -36,7 +36,8 @@ import java.util.Set;
  * picks 32 (default; bytes R,G,B,A, reported as offsets R0 G8 B16) or 16 (RGB565 little-endian,
  * offsets R11 G5 B0). Without the setting the framebuffer calls report -1.</li>
  * <li>The capture server honours SetFBMaxResolution by scaling the picture down to fit, keeping its
- * aspect; StopFBServer clears that cap. No JPEG device node exists.</li>
+ * aspect; StopFBServer clears that cap and ends the awscreencap process that this program started.
+ * No JPEG device node exists.</li>
  * <li>DeviceDiscover sends the probe "wppcmd\0\0"+0x90 over UDP to each host of
  * {@code standin.discover.hosts} (comma list, default 127.0.0.1; never a broadcast) on ports
  * begin..end-1 and gathers the 128-byte records of the replies ("wppcmd\0\0"+0x91+record) for the
@@ -370,6 +371,9 @@ public class ShadowWPSUtilJniWrapper {
 
 	@Implementation
 	protected static synchronized void StopFBServer() {
+		// ends the capture server process (awscreencap) that this program started
+		ProcessHandle.current().descendants().filter(p -> p.info().commandLine().orElse("").contains("awscreencap"))
+				.forEach(ProcessHandle::destroy);
 		stopped = true;
 		maxW = maxH = 0;
 		frame = null;
