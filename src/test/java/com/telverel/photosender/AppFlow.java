@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +23,7 @@ import java.util.function.Consumer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Walks the app as a user does, from the launcher activity to the screen that a test needs, with
@@ -134,5 +136,18 @@ public class AppFlow implements AutoCloseable {
 		Tools.stopFBServer(RuntimeEnvironment.getApplication(), Tools.SHELL_COMMAND);
 		System.clearProperty("standin.discover.hosts");
 		System.clearProperty("standin.framebuffer");
+	}
+
+	/** The intent by which Android starts the manifest's launcher activity. */
+	public static Intent launcher() {
+		return RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+	}
+
+	/** Waits until the latest alert dialog is no progress dialog, and returns its message. */
+	public static String message() {
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 }
