@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Walks the app as a user does, from the launcher activity to the screen that a test needs, with
@@ -93,8 +95,7 @@ public class AppFlow implements AutoCloseable {
 
 	/** Starts the launcher activity of the manifest and waits for its first search to end. */
 	public DeviceScan launch() {
-		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Intent intent = launcher();
 		assertNotNull(intent);
 		DeviceScan scan = start(DeviceScan.class, intent);
 		advance(500);
@@ -175,5 +176,18 @@ public class AppFlow implements AutoCloseable {
 		ServiceController<T> c = Robolectric.buildService(cls, intent).create().startCommand(0, 1);
 		services.add(c);
 		return c.get();
+	}
+
+	/** The intent by which Android starts the manifest's launcher activity. */
+	public static Intent launcher() {
+		return RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+	}
+
+	/** Waits until the latest alert dialog is no progress dialog, and returns its message. */
+	public static String message() {
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 }

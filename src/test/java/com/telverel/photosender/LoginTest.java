@@ -3,8 +3,6 @@ package com.telverel.photosender;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.widget.TextView;
 
 import com.telverel.stubs.ReceiverStandIn;
@@ -15,7 +13,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -38,9 +35,7 @@ public class LoginTest {
 
 		int index = DeviceScan.vecDevAnnounce.get(0).IP_Address.getHostAddress().equals("127.0.1.3") ? 0 : 1;
 		Login login = app.pick(scan, index, "1111");
-		AppFlow.idleUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(((TextView) error.findViewById(android.R.id.message)).getText().toString().contains("1111"));
+		assertTrue(AppFlow.message().contains("1111"));
 		assertEquals(0, r.lastLoginResult);
 
 		((TextView) login.findViewById(R.id.EditTextLoginCode)).setText("4321");

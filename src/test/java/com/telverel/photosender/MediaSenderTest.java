@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -82,11 +81,6 @@ public class MediaSenderTest {
 		return r.commands.stream().filter(c -> c == 0xA0 || c == 0xAE).collect(Collectors.toList());
 	}
 
-	private static String message() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-	}
-
 	@Test
 	public void playsAVideoPausesSeeksSetsTheVolumeMutesAndStops() throws Exception {
 		open("127.0.4.1", 24001, "a.mp4");
@@ -104,7 +98,7 @@ public class MediaSenderTest {
 		// The client refuses requests while the receiver pre-buffers after the seek.
 		int volume = r.volume;
 		click(R.id.ImageButtonVolUp);
-		assertEquals(ms.getString(R.string.STR_IDX_FAIL_SET_VOL), message());
+		assertEquals(ms.getString(R.string.STR_IDX_FAIL_SET_VOL), AppFlow.message());
 		AppFlow.idleUntil(() -> !Global.wpsClient.IsFuncPending());
 		AppFlow.advance(1000);
 		assertTrue(text(R.id.TextViewPosition), text(R.id.TextViewPosition).startsWith("0:3"));
@@ -148,7 +142,7 @@ public class MediaSenderTest {
 		r.sendStopVideo(1);
 		AppFlow.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing() && !ms.findViewById(R.id.ImageButtonStop).isEnabled());
-		assertEquals("Format error.", message());
+		assertEquals("Format error.", AppFlow.message());
 		assertEquals(ms.getString(R.string.STR_IDX_MEDIA_PLAY), text(R.id.TextViewPlayPause));
 		assertEquals(STATUS.STATUS_STOP, Global.wpsClient.GetStatus());
 

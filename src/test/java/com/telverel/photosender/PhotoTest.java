@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,7 +22,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** Photo and FileBrowser from Function's Photo button, against a 200x120 receiver. */
@@ -155,19 +153,14 @@ public class PhotoTest {
 		Files.writeString(new File(empty, "notes.txt").toPath(), "not a photo");
 		Files.write(new File(bad, "bad.jpg").toPath(), new byte[] { 1, 2, 3, 4 });
 		Photo photo = photo(empty);
-		assertEquals(photo.getString(R.string.STR_IDX_PHOTO_NO_JPG), message());
+		assertEquals(photo.getString(R.string.STR_IDX_PHOTO_NO_JPG), AppFlow.message());
 
 		photo.findViewById(R.id.ImageButtonOpen).performClick();
 		FileBrowser browser = app.next(photo, FileBrowser.class);
 		click(browser.getListView(), 2);
 		click(browser.getListView(), 2);
 		AppFlow.returnResult(photo, browser);
-		assertEquals(photo.getString(R.string.STR_IDX_PHOTO_CANT_DECODE), message());
+		assertEquals(photo.getString(R.string.STR_IDX_PHOTO_CANT_DECODE), AppFlow.message());
 		assertEquals(0, r.picturesSaved.get());
-	}
-
-	private static String message() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
 	}
 }

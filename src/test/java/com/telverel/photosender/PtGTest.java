@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.Gallery;
@@ -27,7 +25,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The PtG player (job 14): a three-page file in the player stand-in's format, opened through
@@ -165,11 +162,7 @@ public class PtGTest {
 	@Test
 	public void aPixelFormatTheReceiverCantShowGivesTheColourDepthMessage() throws Exception {
 		open("127.0.5.4", 0x110);
-		AppFlow.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(ptg.getString(R.string.STR_IDX_PTG_COL_DEPTH_NOT_COMPATIBLE),
-				((TextView) error.findViewById(android.R.id.message)).getText().toString());
+		assertEquals(ptg.getString(R.string.STR_IDX_PTG_COL_DEPTH_NOT_COMPATIBLE), AppFlow.message());
 		assertFalse(r.playingImage);
 		assertEquals(PtG.STATE.STATE_CLOSE, ptg.m_State);
 	}

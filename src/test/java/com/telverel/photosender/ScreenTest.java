@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import com.telverel.stubs.ReceiverStandIn;
 
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Screen projection from Function's Screen button, through ScreenCapService and the capture, to a receiver stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -173,8 +170,7 @@ public class ScreenTest {
 		screen.findViewById(R.id.ImageButtonStop).performClick();
 		AppFlow.idleUntil(() -> !r.playingImage);
 		shadowOf(screen).getOptionsMenu().performIdentifierAction(Screen.ID_MENU_ITEM_BENCHMARK, 0);
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		String text = ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+		String text = AppFlow.message();
 		assertTrue(text, text.contains("Average FPS = " + com.telverel.wps.Global.screenBenchmark.getAvg()));
 		assertTrue(com.telverel.wps.Global.screenBenchmark.getAvg() > 0);
 	}
