@@ -373,7 +373,14 @@ public class ShadowWPSUtilJniWrapper {
 	protected static synchronized void StopFBServer() {
 		// ends the capture server process (awscreencap) that this program started
 		ProcessHandle.current().descendants().filter(p -> p.info().commandLine().orElse("").contains("awscreencap"))
-				.forEach(ProcessHandle::destroy);
+				.forEach(p -> {
+					p.destroy();
+					try {
+						p.onExit().get(1, java.util.concurrent.TimeUnit.SECONDS);
+					} catch (Exception e) {
+						Log.w(TAG, "awscreencap did not end: " + e);
+					}
+				});
 		stopped = true;
 		maxW = maxH = 0;
 		frame = null;
