@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 /** Screen projection from Function's Screen button, through ScreenCapService and the capture, to a receiver stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
-	private static final int RED = 0xE02020, GREEN = 0x20E020, BLUE = 0x2020E0, YELLOW = 0xE0E020;
+	private static final int RED = 0xE02020, GREEN = 0x20E020, BLUE = 0x2020E0, YELLOW = 0xE0E000;
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private AppFlow app;
@@ -173,6 +173,19 @@ public class ScreenTest {
 		String text = AppFlow.message();
 		assertTrue(text, text.contains("Average FPS = " + com.telverel.wps.Global.screenBenchmark.getAvg()));
 		assertTrue(com.telverel.wps.Global.screenBenchmark.getAvg() > 0);
+	}
+
+	@Test
+	public void splitWithATurnKeepsTheColours() throws Exception {
+		Screen screen = screen("127.0.2.5", false, null);
+		play(screen, R.id.ImageButtonPlay4);
+		// rotate 270: the turned 48x64 picture (green, yellow / red, blue) fills the height of the
+		// bottom right quarter; the yellow has no blue
+		menu(screen, 0, 4);
+		assertColour(GREEN, 42, 28);
+		assertColour(YELLOW, 52, 28);
+		assertColour(RED, 42, 44);
+		assertColour(BLUE, 52, 44);
 	}
 
 	@Test
