@@ -1763,8 +1763,9 @@ public class CmdClient extends ProtocolBase
 	}
 	
 	/**
-	 * Runs under the pre-buffer lock, so the status change and the thread reset do not interleave
-	 * with the waiter. The signal ends its 30 s wait early.
+	 * The status change runs under the pre-buffer lock, so it does not interleave with the waiter.
+	 * The signal ends its 30 s wait early; the waiter is joined after the lock is released, as it
+	 * needs the lock to leave await.
 	 */
 	public int OnStopVideo(byte ucVTYPE, byte[] szURL, byte[] STOP_INFO) 
 	{
@@ -1777,10 +1778,10 @@ public class CmdClient extends ProtocolBase
 				m_Status = STATUS.STATUS_STOP;
 			}
 			m_PrebufCond.signalAll(); // wake the PreBufDone waiting thread
-			ResetThreadPtr(m_PreBufThreadPtr);
 		} finally {
 			m_PrebufCotex.unlock();
 		}
+		ResetThreadPtr(m_PreBufThreadPtr);
 		
 		return 1;
 	}

@@ -136,9 +136,11 @@ public class MediaSenderTest {
 		shadowOf(ms).clickMenuItem(MediaSender.ID_MENU_LOOPING);
 		assertTrue(Global.wpsClient.GetVideoFileRepeat());
 		r.httpDone = false;
+		r.preBufferMs = 3000;
 		r.sendStopVideo(0);
-		playing("b.mp3", 2, 0xAE);
-
+		// played again; the receiver's format error comes while it pre-buffers
+		AppFlow.idleUntil(() -> plays().size() == 2 && Global.wpsClient.IsFuncPending());
+		assertEquals(0xAE, (int) plays().get(1));
 		r.sendStopVideo(1);
 		AppFlow.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing() && !ms.findViewById(R.id.ImageButtonStop).isEnabled());
@@ -146,6 +148,7 @@ public class MediaSenderTest {
 		assertEquals(ms.getString(R.string.STR_IDX_MEDIA_PLAY), text(R.id.TextViewPlayPause));
 		assertEquals(STATUS.STATUS_STOP, Global.wpsClient.GetStatus());
 
+		r.preBufferMs = 0;
 		r.httpDone = false;
 		click(R.id.ImageButtonNext);
 		playing("a.mp4", 3, 0xA0);
