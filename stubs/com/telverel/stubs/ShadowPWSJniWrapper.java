@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
@@ -49,7 +50,7 @@ public class ShadowPWSJniWrapper {
 			if (server != null)
 				return false;
 			try {
-				server = HttpServer.create(new InetSocketAddress(port), 0);
+				server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 			} catch (IOException e) {
 				Log.e(TAG, "pws stand-in: can't listen on " + port, e);
 				return false;

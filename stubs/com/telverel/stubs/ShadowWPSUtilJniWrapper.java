@@ -442,15 +442,8 @@ public class ShadowWPSUtilJniWrapper {
 		return 0;
 	}
 
-	/** Binds to the NIC address when it can, else to any address. */
+	/** Binds to the NIC address when it is a loopback one, else to the loopback address: stand-ins stay on loopback. */
 	private static DatagramSocket bind(InetAddress local) throws IOException {
-		if (!local.isAnyLocalAddress()) {
-			try {
-				return new DatagramSocket(new InetSocketAddress(local, 0));
-			} catch (IOException e) {
-				Log.w(TAG, "wpsutil stand-in: can't bind " + local + ", using any address");
-			}
-		}
-		return new DatagramSocket(0);
+		return new DatagramSocket(new InetSocketAddress(local.isLoopbackAddress() ? local : InetAddress.getLoopbackAddress(), 0));
 	}
 }
