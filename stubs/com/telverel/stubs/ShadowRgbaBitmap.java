@@ -8,13 +8,12 @@ import org.robolectric.shadows.ShadowLegacyBitmap;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.IntBuffer;
 
 /**
- * Stand-in for a device's Bitmap pixel copies: Robolectric's legacy Bitmap reads and writes the
- * bytes of an ARGB_8888 ByteBuffer as A,R,G,B, where a device uses R,G,B,A. Byte buffers are
- * turned to that order here; the rest is Robolectric's legacy Bitmap.
+ * Stand-in for a device's Bitmap pixel copies to and from byte buffers, which Robolectric's legacy
+ * Bitmap lacks: a device lays ARGB_8888 pixels out as bytes R,G,B,A (legacy reads A,R,G,B) and
+ * RGB_565 pixels as little-endian words with red in the top bits (legacy has none). Pixels are
+ * taken as opaque. The rest is Robolectric's legacy Bitmap.
  */
 @Implements(value = Bitmap.class, isInAndroidSdk = false)
 public class ShadowRgbaBitmap extends ShadowLegacyBitmap {
@@ -22,33 +21,38 @@ public class ShadowRgbaBitmap extends ShadowLegacyBitmap {
 	@Override
 	@Implementation
 	protected void copyPixelsFromBuffer(Buffer src) {
-		if (!(src instanceof ByteBuffer)) {
+		int fmt = format();
+		if (!(src instanceof ByteBuffer) || fmt < 0) {
 			super.copyPixelsFromBuffer(src);
 			return;
 		}
-		ByteBuffer b = (ByteBuffer) src;
-		ByteBuffer rgba = b.duplicate().order(ByteOrder.BIG_ENDIAN);
-		IntBuffer argb = IntBuffer.allocate(Math.min(rgba.remaining() / 4, getWidth() * getHeight()));
-		while (argb.hasRemaining())
-			argb.put(Integer.rotateRight(rgba.getInt(), 8));
-		argb.flip();
-		super.copyPixelsFromBuffer(argb);
-		b.position(rgba.position());
+		int n = getWidth() * getHeight();
+		byte[] px = new byte[n * StandInPixels.bytes(fmt)];
+		if (src.remaining() < px.length)
+			throw new RuntimeException("Buffer not large enough for pixels");
+		((ByteBuffer) src).get(px);
+		setPixels(StandInPixels.toArgb(px, n, fmt), 0, getWidth(), 0, 0, getWidth(), getHeight());
 	}
 
 	@Override
 	@Implementation
 	protected void copyPixelsToBuffer(Buffer dst) {
-		if (!(dst instanceof ByteBuffer)) {
+		int fmt = format();
+		if (!(dst instanceof ByteBuffer) || fmt < 0) {
 			super.copyPixelsToBuffer(dst);
 			return;
 		}
-		IntBuffer argb = IntBuffer.allocate(getWidth() * getHeight());
-		super.copyPixelsToBuffer(argb);
-		ByteBuffer b = (ByteBuffer) dst;
-		ByteBuffer rgba = b.duplicate().order(ByteOrder.BIG_ENDIAN);
-		for (int c : argb.array())
-			rgba.putInt(Integer.rotateLeft(c, 8));
-		b.position(rgba.position());
+		int n = getWidth() * getHeight(), bp = StandInPixels.bytes(fmt);
+		int[] argb = new int[n];
+		getPixels(argb, 0, getWidth(), 0, 0, getWidth(), getHeight());
+		byte[] px = new byte[n * bp];
+		for (int i = 0; i < n; i++)
+			StandInPixels.put(px, i * bp, fmt, argb[i]);
+		((ByteBuffer) dst).put(px);
+	}
+
+	private int format() {
+		return getConfig() == Bitmap.Config.ARGB_8888 ? StandInPixels.RGBA
+				: getConfig() == Bitmap.Config.RGB_565 ? StandInPixels.BGR565 : -1;
 	}
 }
