@@ -28,9 +28,10 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the native library "pws" behind PWSJniWrapper: the phone-side HTTP server from which
  * the receiver fetches a media file, on the JDK's com.sun.net.httpserver. PWSInit(port) serves on that
- * port until PWSShutdown, blocking its thread meanwhile. PWSRegister(file, buf) serves the file at
- * /pws/N.ext and writes that path, NUL-terminated, into buf; PWSDeregister stops serving it. GET and
- * HEAD, with one "Range: bytes=" span.
+ * port until PWSShutdown, blocking its thread meanwhile. PWSRegister(file, buf) waits (up to 5 s) until
+ * that server listens, as PWSStream.Initialize starts it on its own thread and returns at once, then
+ * serves the file at /pws/N.ext and writes that path, NUL-terminated, into buf; PWSDeregister stops
+ * serving it. GET and HEAD, with one "Range: bytes=" span.
  */
 @Implements(value = PWSJniWrapper.class, callNativeMethodsByDefault = true)
 public class ShadowPWSJniWrapper {
@@ -64,6 +65,7 @@ public class ShadowPWSJniWrapper {
 			server.createContext("/", this::serve);
 			server.start();
 			done = latch = new CountDownLatch(1);
+			notifyAll();
 		}
 		try {
 			latch.await();
@@ -95,6 +97,12 @@ public class ShadowPWSJniWrapper {
 			ext = "";
 		String path;
 		synchronized (this) {
+			try {
+				for (long end = System.currentTimeMillis() + 5000; server == null && System.currentTimeMillis() < end;)
+					wait(100);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			path = "/pws/" + (++next) + ext;
 		}
 		byte[] p = path.getBytes(StandardCharsets.US_ASCII);

@@ -166,6 +166,12 @@ public class ScreenTest {
 		menu(screen, 1, Screen.ID_MENU_Q_LOW);
 		assertEquals(Screen.Q_LOW_VALUE, com.telverel.wps.Global.nQuality);
 		assertEquals(2, screen.getSharedPreferences(Global.PREF_NAME, 0).getInt("quality", -1));
+		// the restarted run counts a pass before it sends the next picture: a new framebuffer, one more picture
+		File black = tmp.newFile("black.png");
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", black);
+		int n = r.picturesSaved.get();
+		System.setProperty("standin.framebuffer", black.getPath());
+		AppFlow.idleUntil(() -> r.picturesSaved.get() > n);
 
 		screen.findViewById(R.id.ImageButtonStop).performClick();
 		AppFlow.idleUntil(() -> !r.playingImage);

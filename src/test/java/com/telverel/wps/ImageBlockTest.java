@@ -33,11 +33,13 @@ public class ImageBlockTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private ServerSocket server;
+	private Socket accepted;
 	private IBClient ib;
 
 	@After
 	public void tearDown() throws Exception {
 		ib.CloseConnect();
+		accepted.close();
 		server.close();
 		System.clearProperty("standin.framebuffer");
 	}
@@ -49,9 +51,9 @@ public class ImageBlockTest {
 		Vector<Short> ports = new Vector<>();
 		ports.add((short) server.getLocalPort());
 		ib.OpenConnect(InetAddress.getLoopbackAddress(), ports, true);
-		Socket s = server.accept();
-		s.setSoTimeout(10000);
-		return new DataInputStream(s.getInputStream());
+		accepted = server.accept();
+		accepted.setSoTimeout(10000);
+		return new DataInputStream(accepted.getInputStream());
 	}
 
 	/** A listener on a port that fits the code's short port numbers. */
