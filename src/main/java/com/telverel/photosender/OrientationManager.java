@@ -290,13 +290,13 @@ public class OrientationManager{
 				 if(aValue[0]>7){
 					 // 7 m/s² out of about 9.81 m/s² of gravity along x is a tilt of about 45°,
 					 // which lines up with the angle limits above.
-					 currentSide = Side.LEFT;
-				 }else if(aValue[0]<-7){
 					 currentSide = Side.RIGHT;
+				 }else if(aValue[0]<-7){
+					 currentSide = Side.LEFT;
 				 }else if(aValue[1]>7){
-					 currentSide = Side.BOTTOM;
-				 }else if(aValue[1]<-7){
 					 currentSide = Side.TOP;
+				 }else if(aValue[1]<-7){
+					 currentSide = Side.BOTTOM;
 				 }
 			 }
 			 

@@ -34,8 +34,6 @@ import com.telverel.wps.IBClient;
 import com.telverel.wps.WPSClient.STATUS;
 import com.telverel.wps.WPSException;
 
-import java.util.Date;
-
 public class Screen extends Activity implements OrientationListener
 {
 	//--- Constants ---
@@ -155,7 +153,8 @@ public class Screen extends Activity implements OrientationListener
 	public void onBottomUp() {
 		if (!m_bRotating && m_bAutoRotate)
 		{
-			if (OrientationManager.isListening())
+			// only a restarted projection starts listening again
+			if (OrientationManager.isListening() && Global.wpsClient.GetStatus() == STATUS.STATUS_PLAY_IMAGE)
 				OrientationManager.stopListening();
 			Log.i(Constants.TAG, "Screen:: Detect auto rotate degree: 180");
 			m_RotateDegree = 180;
@@ -177,7 +176,8 @@ public class Screen extends Activity implements OrientationListener
 	public void onLeftUp() {
 		if (!m_bRotating && m_bAutoRotate)
 		{
-			if (OrientationManager.isListening())
+			// only a restarted projection starts listening again
+			if (OrientationManager.isListening() && Global.wpsClient.GetStatus() == STATUS.STATUS_PLAY_IMAGE)
 				OrientationManager.stopListening();
 			Log.i(Constants.TAG, "Screen:: Detect auto rotate degree: 90");
 			m_RotateDegree = 90;
@@ -199,7 +199,8 @@ public class Screen extends Activity implements OrientationListener
 	public void onRightUp() {
 		if (!m_bRotating && m_bAutoRotate)
 		{
-			if (OrientationManager.isListening())
+			// only a restarted projection starts listening again
+			if (OrientationManager.isListening() && Global.wpsClient.GetStatus() == STATUS.STATUS_PLAY_IMAGE)
 				OrientationManager.stopListening();
 			Log.i(Constants.TAG, "Screen:: Detect auto rotate degree: 270");
 			m_RotateDegree = 270;
@@ -221,7 +222,8 @@ public class Screen extends Activity implements OrientationListener
 	public void onTopUp() {
 		if (!m_bRotating && m_bAutoRotate)
 		{
-			if (OrientationManager.isListening())
+			// only a restarted projection starts listening again
+			if (OrientationManager.isListening() && Global.wpsClient.GetStatus() == STATUS.STATUS_PLAY_IMAGE)
 				OrientationManager.stopListening();
 			Log.i(Constants.TAG, "Screen:: Detect auto rotate degree: 0");
 			m_RotateDegree = 0;
@@ -1048,9 +1050,9 @@ public class Screen extends Activity implements OrientationListener
 	protected void getBenchmark()
 	{
 		Log.v(Constants.TAG, "Screen:: getBenchmark()");
-		Date date = new Date(com.telverel.wps.Global.screenBenchmark.getDuration());
+		long duration = com.telverel.wps.Global.screenBenchmark.getDuration();
 
-		CharSequence mesBody = "Duration = " + date.getMinutes() + ":" + date.getSeconds() +
+		CharSequence mesBody = "Duration = " + duration / 60000 + ":" + duration / 1000 % 60 +
 							   "\nAverage FPS = " + com.telverel.wps.Global.screenBenchmark.getAvg() +
 							   "\nMax FPS = " + com.telverel.wps.Global.screenBenchmark.getMax() +
 							   "\nMin FPS = " + com.telverel.wps.Global.screenBenchmark.getMin();

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -26,6 +29,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Screen projection from Function's Screen button, through ScreenCapService and the capture, to a receiver stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -192,6 +199,51 @@ public class ScreenTest {
 		assertColour(YELLOW, 52, 28);
 		assertColour(RED, 42, 44);
 		assertColour(BLUE, 52, 44);
+	}
+
+	/**
+	 * Holds the phone still with gravity (m/s²) along x, y, z for 21 accelerometer readings, enough
+	 * for the app to take the side; when it plays, the projection starts anew, turned: waits for its
+	 * picture and until the app listens again.
+	 */
+	private void hold(Screen screen, float x, float y, float z, boolean plays) {
+		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		int n = r.picturesSaved.get();
+		for (int i = 0; i < 21; i++)
+			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+					.setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { x, y, z }).build());
+		if (plays) {
+			app.service(ScreenCapService.class);
+			AppFlow.idleUntil(() -> r.picturesSaved.get() > n && !ReflectionHelpers.<Boolean>getField(screen, "m_bRotating"));
+		}
+	}
+
+	@Test
+	public void autoRotateWithAnAccelerometerAloneTurnsToTheSideUpAlsoAfterAPause() throws Exception {
+		// a phone with an accelerometer and no magnetometer; the app reads its sensors anew
+		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		ReflectionHelpers.setStaticField(OrientationManager.class, "supported", null);
+		Screen screen = screen("127.0.2.6", false, null);
+		play(screen, R.id.ImageButtonPlay);
+
+		// upright in portrait: top up, not turned
+		hold(screen, 0, 9.81f, 0, true);
+		assertColour(RED, 6, 6);
+		assertColour(YELLOW, 58, 42);
+		// on its left edge (gravity along +x): right side up, turned 270 (as the menu's 270 turns it)
+		hold(screen, 9.81f, 0, 0, true);
+		assertColour(GREEN, 24, 12);
+		assertColour(YELLOW, 44, 12);
+		assertColour(RED, 24, 36);
+
+		// turned while paused, then resumed: the app still follows the phone
+		screen.findViewById(R.id.ImageButtonPause).performClick();
+		hold(screen, -9.81f, 0, 0, false);
+		play(screen, R.id.ImageButtonPause);
+		hold(screen, 0, 9.81f, 0, true);
+		assertColour(RED, 6, 6);
+		assertColour(YELLOW, 58, 42);
 	}
 
 	@Test
