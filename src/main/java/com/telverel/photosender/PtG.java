@@ -220,6 +220,7 @@ public class PtG extends Activity {
                     if (255 == Global.wpsClient.m_CmdClient.CheckNCC()) {
                         Log.w("AWSENDER", "PtG:: In conference mode!");
                         Global.MessageBox(PtG.this, getString(R.string.STR_IDX_ERROR), getString(R.string.STR_IDX_CONFERENCE_MODE), Toast.LENGTH_SHORT, true, false);
+                        return;
                     }
                 } catch (WPSException e) {
                     Log.e("AWSENDER", "PtG:: ", e);
@@ -721,6 +722,9 @@ public class PtG extends Activity {
                         m_szCurPtGName = "";
                     }
                     else {
+                        // A start that failed leaves the opened file stopped, so Play can try again.
+                        if (m_State == STATE.STATE_CLOSE)
+                            m_State = STATE.STATE_STOP;
                         m_szCurPtGName = szFileName;
                     }
                     m_szCurPtGPath = szPath;
@@ -1021,8 +1025,9 @@ public class PtG extends Activity {
             } catch (Exception e) {
                 Log.e("AWSENDER", "PtG:: ", e);
                 
-                // If the data connection fails, the device is told to stop so it is not left
-                // waiting for image data.
+                // If the data connection fails, it is closed and the device is told to stop so it
+                // is not left waiting for image data.
+                ibClient.CloseConnect();
                 try {
                     Global.wpsClient.m_CmdClient.StopPlayImage((byte)0x80, false);
                 } catch (WPSException e1) {

@@ -87,10 +87,16 @@ public class PtGTest {
 
 	/** Logs in to a receiver at address, starts PtG, clicks Open and picks the file in FileBrowser. */
 	private void open(String address, int fmt) throws Exception {
+		open(address, fmt, 1);
+	}
+
+	/** As open, the receiver answering its mode with ncc (255: conference mode) from the login on. */
+	private void open(String address, int fmt, int ncc) throws Exception {
 		File file = ptgFile(fmt);
 		app = new AppFlow(tmp.newFolder());
 		r = app.receiver(address, null);
 		Function function = app.toFunction(address, "1234");
+		r.ncc = ncc;
 		ptg = app.start(PtG.class, new Intent(function, PtG.class));
 		ptg.getSharedPreferences("SPhone2TV-Pref", 0).edit().putString("PtGFolder", tmp.getRoot().getPath()).commit();
 		ptg.findViewById(R.id.ImageButtonOpen).performClick();
@@ -157,6 +163,20 @@ public class PtGTest {
 		AppFlow.idleUntil(() -> text(R.id.TextViewPlayStop).equals(ptg.getString(R.string.STR_IDX_PTG_PLAY)));
 		assertFalse(ptg.ptgPlayer.m_Socket.isOpen());
 		assertEquals(PtG.STATE.STATE_STOP, ptg.m_State);
+	}
+
+	@Test
+	public void aFileWhoseStartFailsCanBePlayedWithPlay() throws Exception {
+		open("127.0.5.5", 0x20, 255);
+		assertEquals(ptg.getString(R.string.STR_IDX_CONFERENCE_MODE), AppFlow.message());
+		AppFlow.idleUntil(() -> ptg.findViewById(R.id.ImageButtonPlayStop).isEnabled());
+		assertEquals("slides.ptg", text(R.id.TextViewFileName));
+		assertFalse(r.playingImage);
+
+		r.ncc = 1;
+		ptg.findViewById(R.id.ImageButtonPlayStop).performClick();
+		shows(1, 1);
+		assertEquals(PtG.STATE.STATE_PLAY, ptg.m_State);
 	}
 
 	@Test
