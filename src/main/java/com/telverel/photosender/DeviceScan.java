@@ -60,7 +60,7 @@ public class DeviceScan extends ListActivity
 	
 		private WifiLock wifiLock;
 		public ProgressDialog					progDlg = null;
-		private List<String> items = null;
+		private List<String> items = new ArrayList<String>();
 		private CountDownTimer m_timer;
 		private boolean bAppFirstStart = true;
 		public ImageView TCLImage = null;
@@ -778,7 +778,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 	return super.onKeyDown(keyCode, event);
 }
 
-public void  genLog(String tagFilter, String outputFileName) throws IOException    
+public void  genLog(String tagFilter, String outputFileName) throws IOException, InterruptedException    
 {   
 	String cmd = "logcat -d -s "+tagFilter+":* > "+outputFileName+" \n";      
 	Runtime  runtime = Runtime.getRuntime(); 
@@ -788,12 +788,13 @@ public void  genLog(String tagFilter, String outputFileName) throws IOException
 	os.writeBytes("exit\n");  
 	os.flush();   
 	os.close(); 	
+	proc.waitFor();
 }  
 
 public void sendMail(String recipients,String ccList,String subject,String content,String attachment)
 {
 	Intent mEmailIntent = new Intent(android.content.Intent.ACTION_SEND);
-	mEmailIntent.setType("plain/text");
+	mEmailIntent.setType("text/plain");
 	
 	String[] strEmailReciver = new String[]{recipients.toString()};
 	String[] strBCC=new String[]{ccList.toString()};
@@ -810,6 +811,7 @@ protected void onDestroy()
 {
 	
     super.onDestroy();
+    wifiLock.release();
    
 }
 

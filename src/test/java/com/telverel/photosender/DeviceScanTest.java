@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,7 +20,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -92,6 +98,21 @@ public class DeviceScanTest {
 
 		shadowOf(scan).clickMenuItem(5);
 		assertTrue(scan.isFinishing());
+	}
+
+	@Test
+	public void exitOrBackThenDestroyReleaseTheWifiLockOnce() {
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		ActivityController<DeviceScan> c = Robolectric.buildActivity(DeviceScan.class, AppFlow.launcher()).setup();
+		assertEquals(1, shadowOf(wifi).getActiveLockCount());
+		shadowOf(c.get()).clickMenuItem(5);
+		c.pause().stop().destroy();
+		assertEquals(0, shadowOf(wifi).getActiveLockCount());
+
+		c = Robolectric.buildActivity(DeviceScan.class, AppFlow.launcher()).setup();
+		c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		c.pause().stop().destroy();
+		assertEquals(0, shadowOf(wifi).getActiveLockCount());
 	}
 
 	@Test
