@@ -93,9 +93,11 @@ public class MainApplication extends Application {
 	public void copyBinary(int iResID, String sSaveTo )
 	{
 		Log.v( "AWSENDER", "MainApplication:: copyBinary()" );
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try
 		{
-			InputStream is = getResources().openRawResource(iResID);
+			is = getResources().openRawResource(iResID);
 			// The buffer size comes from available(), and the whole resource is held in memory at
 			// once.
 			int size = is.available();
@@ -106,7 +108,7 @@ public class MainApplication extends Application {
 			is.close();
 
 			// Write the buffer.
-			FileOutputStream fos = new FileOutputStream(sSaveTo);
+			fos = new FileOutputStream(sSaveTo);
 			// FileOutputStream truncates any existing file at this path before writing.
 			fos.write(buffer);
 			fos.close();
@@ -114,6 +116,12 @@ public class MainApplication extends Application {
 		catch( Exception e  )
 		{
 			Log.e("AWSENDER", "MainApplication:: " + e.getMessage() );
+		}
+		finally
+		{
+			// Closing a stream that is already closed does nothing.
+			try { if (is != null) is.close(); if (fos != null) fos.close(); }
+			catch( IOException e ) {}
 		}
 	}
 	

@@ -55,15 +55,16 @@ public class ScreenCapService extends Service {
 		startForeground(idNoty, notifDevNoty);
 
 		
-		// A failed Start is only logged; the service stays in the foreground.
+		// A failed Start is logged and the service stops, taking its notification with it.
 		try { Global.dlcapPool.dlcap.Start(); }
 		catch (WPSException e) {	
 			Log.e("AWSENDER", "DLCapService:: " + e);
+			stopSelf();
 		}
 		
-		// If killed, the service is recreated and this runs again with a null intent, which is
-		// unused here, so capture restarts.
-		return START_STICKY;
+		// If killed, the service is not recreated: the new process would have no capture to start
+		// (Global.dlcapPool.dlcap is set up only by a projection's start).
+		return START_NOT_STICKY;
 	}
 	
 }
