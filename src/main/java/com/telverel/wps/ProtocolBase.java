@@ -313,6 +313,9 @@ public class ProtocolBase extends AWErrorHandler {
 										m_NetMutex.unlock();
 										m_NetCond.signalAll();
 									} finally {
+										// A failed read leaves m_NetMutex locked; it is released here too.
+										if (m_NetMutex.isHeldByCurrentThread())
+											m_NetMutex.unlock();
 										m_NetCotex.unlock();
 									}
 								} else if (!m_EventCommandTable[sCmd].isUnknowCommand()) {

@@ -11,6 +11,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.Vector;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import com.telverel.photosender.WPSClientAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +85,57 @@ public class CmdClientTest {
 			}
 		} finally {
 			client.CloseConnect();
+			server.close();
+			receiver.join(5000);
+		}
+	}
+
+	@Test
+	public void receiverDroppingAnAnswerLeavesTheNextRequestFree() throws Exception {
+		final InetAddress addr = InetAddress.getByName("127.0.0.21");
+		final ServerSocket server = new ServerSocket();
+		server.bind(new InetSocketAddress(addr, 3268));
+		Thread receiver = new Thread() {
+			public void run() {
+				try {
+					// the first session ends after the answer's code byte, the second is answered
+					try (Socket s = server.accept()) {
+						new DataInputStream(s.getInputStream()).readFully(new byte[9]);
+						s.getOutputStream().write(ByteBuffer.allocate(9).put("wppcmd\0\0".getBytes()).put((byte) 0x91).array());
+					}
+					try (Socket s = server.accept()) {
+						DataInputStream in = new DataInputStream(s.getInputStream());
+						in.readFully(new byte[9]);
+						s.getOutputStream().write(ByteBuffer.allocate(137).put("wppcmd\0\0".getBytes()).put((byte) 0x91)
+								.put(record("127.0.0.21", "Hall")).array());
+						in.read();
+					}
+				} catch (Exception e) {
+				}
+			}
+		};
+		receiver.setDaemon(true);
+		receiver.start();
+		final WPSClientAdapter client = new WPSClientAdapter();
+		try {
+			try {
+				client.GetDevAnnounceThruIP(addr, new DevAnnounceType(), 5);
+			} catch (WPSException e) {
+				// the dropped answer may be reported
+			}
+			Thread closing = client.m_CmdClient.m_pConnectCloseThread;
+			if (closing != null)
+				closing.join(5000);
+			FutureTask<DevAnnounceType> retry = new FutureTask<DevAnnounceType>(() -> {
+				DevAnnounceType announce = new DevAnnounceType();
+				client.GetDevAnnounceThruIP(addr, announce, 5);
+				return announce;
+			});
+			Thread t = new Thread(retry);
+			t.setDaemon(true);
+			t.start();
+			assertEquals("Hall", new String(retry.get(15, TimeUnit.SECONDS).Device_SSID_Name).trim());
+		} finally {
 			server.close();
 			receiver.join(5000);
 		}
