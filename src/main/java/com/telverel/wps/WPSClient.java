@@ -261,6 +261,7 @@ public class WPSClient extends AWErrorHandler {
 			}catch(WPSException e){
 				if(!bNewLogin) throw e;
 				m_CmdClient.CloseConnect();
+				throw e;
 			}
 		}
 		else if(1 == m_DevAnnounce.Disable_Login_Code){

@@ -120,6 +120,23 @@ public class ReceiverJobsTest {
 	}
 
 	@Test
+	public void supervisorLoginReportsAWrongPasswordAndTakesTheRightOne() throws Exception {
+		ReceiverStandIn r = receiver("127.0.0.22", s -> s.loginCode = "4321");
+		WPSClientAdapter c = client = new WPSClientAdapter();
+		InetAddress a = InetAddress.getByName("127.0.0.22");
+		try {
+			c.SupervisorLogin(a, "1111", false);
+			fail("wrong password accepted");
+		} catch (WPSException e) {
+			assertEquals(Error.WPS_LOGIN_REJECTED, e.getErrorCode());
+		}
+		assertEquals(WPSClient.STATUS.STATUS_DISCONNECTED, c.GetStatus());
+		c.SupervisorLogin(a, "4321", false);
+		assertEquals("supervisor", r.lastLoginUser);
+		assertEquals(WPSClient.STATUS.STATUS_STOP, c.GetStatus());
+	}
+
+	@Test
 	public void screenProjectionSendsTheFramebufferAndPausesAndStops() throws Exception {
 		BufferedImage screen = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
 		for (int y = 0; y < 48; y++)
