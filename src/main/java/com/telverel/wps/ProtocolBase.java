@@ -839,8 +839,10 @@ public class ProtocolBase extends AWErrorHandler {
 		buf.position(offset);
 
 		try {
-			m_Socket.write(m_strCmdData);
-			m_Socket.write(buf);
+			while (m_strCmdData.hasRemaining())
+				m_Socket.write(m_strCmdData);
+			while (buf.hasRemaining())
+				m_Socket.write(buf);
 		} catch (Exception e) {
 			throw new WPSException(-6526000, null, null, e);
 		}

@@ -140,4 +140,42 @@ public class CmdClientTest {
 			receiver.join(5000);
 		}
 	}
+
+	@Test
+	public void dataLargerThanTheSendBufferArrivesWhole() throws Exception {
+		final ServerSocket server = new ServerSocket();
+		server.bind(new InetSocketAddress("127.0.0.23", 23268));
+		final byte[] data = new byte[1 << 20];
+		new java.util.Random(3).nextBytes(data);
+		final byte[] got = new byte[8 + data.length];
+		final int[] n = { 0 };
+		Thread receiver = new Thread() {
+			public void run() {
+				try (Socket s = server.accept()) {
+					Thread.sleep(500); // reads only once the sender's buffers are full
+					java.io.InputStream in = s.getInputStream();
+					for (int r; n[0] < got.length && (r = in.read(got, n[0], got.length - n[0])) > 0;)
+						n[0] += r;
+				} catch (Exception e) {
+				}
+			}
+		};
+		receiver.start();
+		CmdClientAdaptor client = new CmdClientAdaptor();
+		try {
+			Vector<Short> ports = new Vector<Short>();
+			ports.add((short) 23268);
+			assertEquals(0, client.OpenConnect("127.0.0.23", ports, 5));
+			client.SendCommandDataEx(ByteBuffer.wrap(data), 0, data.length, 0);
+			client.CloseConnect();
+			receiver.join(10000);
+			assertEquals(got.length, n[0]);
+			assertEquals("wppcmd", new String(got, 0, 6));
+			assertEquals(ByteBuffer.wrap(data), ByteBuffer.wrap(got, 8, data.length));
+		} finally {
+			client.CloseConnect();
+			server.close();
+			receiver.join(5000);
+		}
+	}
 }
