@@ -681,6 +681,14 @@ public class ProtocolBase extends AWErrorHandler {
 		}
 
 		if (!m_Socket.isConnected()) {
+			try {
+				for (int j = 0; j < vecSocketChannel.size(); j++)
+					vecSocketChannel.elementAt(j).close();
+				// A channel still registered is only released once the selector drops its key.
+				m_OpenSelector.selectNow();
+			} catch (IOException e) {
+				Log.e("AWSENDER", "ProtocolBase:: ", e);
+			}
 			// bConnReady separates a failed handshake (-6528006) from no connection at all
 			// (-6528001).
 			if (bConnReady) {

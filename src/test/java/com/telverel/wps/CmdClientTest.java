@@ -178,4 +178,34 @@ public class CmdClientTest {
 			receiver.join(5000);
 		}
 	}
+
+	@Test
+	public void connectThatTimesOutLeavesNoSocketBehind() throws Exception {
+		InetAddress addr = InetAddress.getByName("127.0.0.24");
+		ServerSocket server = new ServerSocket();
+		server.bind(new InetSocketAddress(addr, 3268), 1);
+		// a receiver too busy to accept: its queue is full, so the sender's connect stays pending
+		Socket[] queued = { new Socket(addr, 3268), new Socket(addr, 3268) };
+		try {
+			try {
+				new WPSClientAdapter().GetDevAnnounceThruIP(addr, new DevAnnounceType(), 1);
+				fail("no connection expected");
+			} catch (WPSException e) {
+				assertEquals(Error.PB_NO_CONNECTION, e.getErrorCode());
+			}
+			for (Socket s : queued)
+				server.accept().close();
+			server.setSoTimeout(5000);
+			try {
+				server.accept().close();
+				fail("the abandoned connect went on");
+			} catch (java.net.SocketTimeoutException e) {
+				// closed with the failed open
+			}
+		} finally {
+			for (Socket s : queued)
+				s.close();
+			server.close();
+		}
+	}
 }
