@@ -3,6 +3,7 @@ package com.telverel.wps;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.InputStream;
@@ -63,6 +64,35 @@ public class MediaStreamTest {
 			}
 			vfs.Stop(clip.getPath());
 			assertEquals(404, ((HttpURLConnection) new URL("http://127.0.0.1:" + port + p).openConnection()).getResponseCode());
+		} finally {
+			vfs.Shutdown();
+		}
+	}
+
+	@Test
+	public void secondStopLeavesTheServerCountedForTheNextFile() throws Exception {
+		File clip = tmp.newFile("clip.mp4");
+		Files.write(clip.toPath(), new byte[1000]);
+		int port;
+		try (ServerSocket s = ImageBlockTest.lowPort()) {
+			port = s.getLocalPort();
+		}
+		VideoFileStream vfs = new VideoFileStream();
+		vfs.Initialize((short) port, false);
+		try {
+			ByteBuffer path = ByteBuffer.allocate(1024);
+			vfs.Start(clip.getPath(), path);
+			vfs.Stop(clip.getPath());
+			vfs.Stop(clip.getPath()); // as PlayVideoFile does when the receiver refuses the file
+			vfs.Initialize((short) port, false);
+			vfs.Start(clip.getPath(), path);
+			try {
+				vfs.Initialize((short) port, true);
+				fail("the server of a file being served was given up for transcoding");
+			} catch (WPSException e) {
+				assertEquals(Error.VFS_MULTI_INSTANCE, e.getErrorCode());
+			}
+			vfs.Stop(clip.getPath());
 		} finally {
 			vfs.Shutdown();
 		}
