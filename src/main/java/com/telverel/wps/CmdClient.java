@@ -1637,12 +1637,12 @@ public class CmdClient extends ProtocolBase
 		if (!bInit && (usPreBufTime == m_usPreBufTime))
 			return RETURN(0);
 		Log.d(TAG, String.format("CmdClient:: SetPreBufTime %d %s", usPreBufTime, bInit));
-		m_usPreBufTime = usPreBufTime;
 				
 		ByteBuffer strData = ByteBuffer.allocate(16+2);
 		strData.putShort(usPreBufTime);
 					
 		RequestCommand(SET_PRE_BUF_TIME_REQ, SET_PRE_BUF_TIME_ANS, "SetPreBufTime", strData.array(), true, 10);
+		m_usPreBufTime = usPreBufTime;
 		m_pParameter.rewind();
 		int RET = UnsignedByte.unsignedByteToInt(m_pParameter.get());
 		return RETURN(RET);	
@@ -2034,6 +2034,13 @@ public class CmdClient extends ProtocolBase
 						break;
 					}
 				};
+				if (selector != null) {
+					try {
+						selector.close();
+					} catch (IOException e) {
+						Log.w(TAG, "CmdClient:: ", e);
+					}
+				}
 				Log.v(TAG, "CmdClient:: AliveThread end");
 			}
 		}.start();

@@ -126,14 +126,15 @@ public class DeviceCapType
         int i, nSize;
         // The count is read unsigned, so it ranges from 0 to 255 entries.
         nSize = UnsignedByte.unsignedByteToInt(data.get());
+        // Both lists are cleared first, so a second setData keeps no entries from the first.
+        IFMT_SUPPORTS.clear();
         for (i = 0; i < nSize; i++)
         {
-            // Both lists are appended to and never cleared, so a second setData keeps the entries
-            // from the first.
             IFMT_SUPPORTS.addElement(new Byte(data.get()));
         }
         VTRANSPORT = data.get();
         nSize = UnsignedByte.unsignedByteToInt(data.get());
+        VFMT_SUPPORTS.clear();
         for (i = 0; i < nSize; i++)
         {
             VFMT nSupp = new VFMT();

@@ -982,8 +982,11 @@ public class WPSClient extends AWErrorHandler {
 			ServerSocket sock = new ServerSocket(usPort, 2);
 			byte ucType = -96;
 			
-			m_CmdClient.TestPort(ucType, usPort, true);
-			sock.close();			
+			try {
+				m_CmdClient.TestPort(ucType, usPort, true);
+			} finally {
+				sock.close();
+			}
 		} catch (IOException e) {
 			throw new WPSException(-6526000, null, null, e);
 		}catch(WPSException e){
