@@ -313,6 +313,9 @@ public class ProtocolBase extends AWErrorHandler {
 										m_NetMutex.unlock();
 										m_NetCond.signalAll();
 									} finally {
+										// A failed read leaves m_NetMutex locked; it is released here too.
+										if (m_NetMutex.isHeldByCurrentThread())
+											m_NetMutex.unlock();
 										m_NetCotex.unlock();
 									}
 								} else if (!m_EventCommandTable[sCmd].isUnknowCommand()) {
@@ -678,6 +681,14 @@ public class ProtocolBase extends AWErrorHandler {
 		}
 
 		if (!m_Socket.isConnected()) {
+			try {
+				for (int j = 0; j < vecSocketChannel.size(); j++)
+					vecSocketChannel.elementAt(j).close();
+				// A channel still registered is only released once the selector drops its key.
+				m_OpenSelector.selectNow();
+			} catch (IOException e) {
+				Log.e("AWSENDER", "ProtocolBase:: ", e);
+			}
 			// bConnReady separates a failed handshake (-6528006) from no connection at all
 			// (-6528001).
 			if (bConnReady) {
@@ -836,8 +847,10 @@ public class ProtocolBase extends AWErrorHandler {
 		buf.position(offset);
 
 		try {
-			m_Socket.write(m_strCmdData);
-			m_Socket.write(buf);
+			while (m_strCmdData.hasRemaining())
+				m_Socket.write(m_strCmdData);
+			while (buf.hasRemaining())
+				m_Socket.write(buf);
 		} catch (Exception e) {
 			throw new WPSException(-6526000, null, null, e);
 		}
