@@ -88,10 +88,10 @@ public class RectAlgebra
 	 */
 	class SplitRectResult
 	{
-		RECT rectTop; 
-		RECT rectRight;
-		RECT rectBottom;
-		RECT rectLeft;	
+		RECT rectTop = new RECT(-1, -1, -1, -1); 
+		RECT rectRight = new RECT(-1, -1, -1, -1);
+		RECT rectBottom = new RECT(-1, -1, -1, -1);
+		RECT rectLeft = new RECT(-1, -1, -1, -1);	
 	}
 	
 	/**
@@ -251,15 +251,19 @@ public class RectAlgebra
 				continue;
 			}
 
+			// fresh pieces for each entry, since the pieces kept below are stored in the list
+			Result = new SplitRectResult();
 			SubBySplitRect(r, rect, Result);
 
 			// if merged-cost is smaller, discard this rosolution;
 			if(SeparatedCost(Result).lessThan(RectCost(r)))
 			{
-				if(!IsNullRect(Result.rectTop))		li.set(Result.rectTop);
-				if(!IsNullRect(Result.rectLeft))	li.set(Result.rectLeft);
-				if(!IsNullRect(Result.rectRight))	li.set(Result.rectRight);
-				if(!IsNullRect(Result.rectBottom))	li.set(Result.rectBottom);
+				// r is replaced by all of its pieces
+				li.remove();
+				if(!IsNullRect(Result.rectTop))		li.add(Result.rectTop);
+				if(!IsNullRect(Result.rectLeft))	li.add(Result.rectLeft);
+				if(!IsNullRect(Result.rectRight))	li.add(Result.rectRight);
+				if(!IsNullRect(Result.rectBottom))	li.add(Result.rectBottom);
 			}
 			else
 			{
@@ -268,7 +272,7 @@ public class RectAlgebra
 				if(!IsNullRect(Result.rectTop))	MergeRect(r,Result.rectTop);
 				if(!IsNullRect(Result.rectLeft)) {MergeRect(r, Result.rectLeft);
 				}
-				else if(!IsNullRect(Result.rectRight))	MergeRect(r, Result.rectRight);
+				if(!IsNullRect(Result.rectRight))	MergeRect(r, Result.rectRight);
 				if(!IsNullRect(Result.rectBottom))	MergeRect(r, Result.rectBottom);
 			}
 		}
@@ -368,8 +372,10 @@ public class RectAlgebra
 	
  	private CostValue MergedCost(RECT rect1, RECT rect2)
 	{
-		MergeRect(rect1, rect2);		
-		return RectCost(rect1);
+		// the bounding box is built in a copy; rect1 itself is left as it is
+		RECT rcMerged = new RECT(rect1.left, rect1.top, rect1.right, rect1.bottom);
+		MergeRect(rcMerged, rect2);		
+		return RectCost(rcMerged);
 	}
 	
 	private  CostValue SeparatedCost(RECT rect1, RECT rect2)
