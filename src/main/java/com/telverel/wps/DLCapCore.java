@@ -410,8 +410,18 @@ public class DLCapCore extends FrameBufferBase {
 		Log.v("AWSENDER", "DLCapCore:: ReleaseFrameBuffer");
 
         // Native handles are closed before the buffer references are dropped and collected.
-        if ( Global.bGetJpegDirectly ) {
+        if ( Global.bGetJpegDirectly && jpegDevFd > 0 ) {
             WPSUtilJniWrapper.closeJpegDevNode(jpegDevFd);
+            jpegDevFd = 0;
+        }
+
+        if (fic != null) {
+            try {
+                fic.close();
+            } catch (Exception e) {
+                Log.w("AWSENDER", e);
+            }
+            fic = null;
         }
 
         if ( Global.bUseNativeToReadFB ) {
@@ -1157,11 +1167,11 @@ public class DLCapCore extends FrameBufferBase {
 					m_pFBNew.rewind();
 					// A direct buffer has no backing array, so the frame is copied out with a bulk
 					// get.
-					m_pFBNew.get(m_pFBOld.array(), 0, m_nOutWidth * m_nOutHeight * m_biBitCount / 8);
+					m_pFBNew.get(m_pFBOld.array(), 0, m_nFbWidth * m_nOutHeight * m_biBitCount / 8);
 				} else {
 					System.arraycopy(m_pFBNew.array(), 0,
 						m_pFBOld.array(), 0,
-						m_nOutWidth * m_nOutHeight * m_biBitCount / 8);
+						m_nFbWidth * m_nOutHeight * m_biBitCount / 8);
 				}
 			}
 
@@ -1641,7 +1651,8 @@ public class DLCapCore extends FrameBufferBase {
 		// current frame finishes.
 		m_nStatus = STATUS.STATUS_STOP;
 		try {
-			if (m_hCapThread != null)
+			// The capture thread itself stops on an error; it must not wait for itself.
+			if (m_hCapThread != null && m_hCapThread != Thread.currentThread())
 				m_hCapThread.join();
 		} catch (Exception e) {
 			Log.e("AWSENDER", "DLCapCore:: ",e);
@@ -1684,7 +1695,7 @@ public class DLCapCore extends FrameBufferBase {
     private boolean m_bCursorMode = false;
     private boolean m_bRGB565 = false;
     private DLCAP_IB_FUNC m_IBFunc = null;
-    private STATUS m_nStatus = STATUS.STATUS_STOP;
+    private volatile STATUS m_nStatus = STATUS.STATUS_STOP;
     private COLOR_FORMAT m_nColorFormat = COLOR_FORMAT.CF_32BPP_0888;
 
     private boolean m_bSlowCap;
