@@ -131,14 +131,17 @@ public class DLCapPool extends AWErrorHandler
         nOutHeight = outHeight;
         // An empty file name selects live capture through DLCapCore. Otherwise IFLoader gets the
         // file and the buffer from SetImageBuffer. szFileName must not be null, or length()
-        // throws.
+        // throws. The earlier capture object is closed before it is replaced.
+        if (dlcap != null)
+            dlcap.Close();
         if (szFileName.length() == 0)
             dlcap = new DLCapCore();
         else
             dlcap = new IFLoader(szFileName, m_imgBuf, m_imgBufWidth, m_imgBufHeight, m_imgBufBpp);
 
-        // The new object starts from its own defaults, so every stored setting is copied before
-        // Open. Setters called after Open do not reach dlcap.
+        // The new object starts from its own defaults, so every stored setting that
+        // FrameBufferBase has a setter for is copied before Open. Setters called after Open do
+        // not reach dlcap.
         dlcap.SetCursorMode(bCursorMode);
         dlcap.SetWindowCapture(hCapWnd);
         dlcap.SetRotateDegree(nRotateDegree);
