@@ -114,7 +114,8 @@ public class IFLoader extends FrameBufferBase {
 	@Override
 	public void GetFrameBufSize(IntBuffer nWidth, IntBuffer nHeight) {
 		nWidth.put(m_nFbWidth);
-		nHeight.put(m_nOutHeight);
+		// For 90 or 270 degrees the frame is turned, so its height is the unrotated width.
+		nHeight.put(m_nRotateDegree%180 == 0 ? m_nOutHeight : m_nOutWidth);
 	}
 	
 	@Override
@@ -166,9 +167,9 @@ public class IFLoader extends FrameBufferBase {
 		
 		// An image that already fits keeps its own size and is never enlarged. Otherwise the
 		// smaller factor keeps the aspect ratio, so 1920x1080 into 1280x800 uses 0.667 and gives
-		// 1280x720.
-		float fWidthScale = (float)nOutWidth / m_nPicWidth;
-		float fHeightScale = (float)nOutHeight / m_nPicHeight;
+		// 1280x720. A size of zero or less does not limit its side.
+		float fWidthScale = nOutWidth > 0 ? (float)nOutWidth / m_nPicWidth : 1.0f;
+		float fHeightScale = nOutHeight > 0 ? (float)nOutHeight / m_nPicHeight : 1.0f;
 		if ((fWidthScale >= 1.0f) && (fHeightScale >= 1.0f)) {
 			m_nWndWidth = m_nPicWidth;
 			m_nWndHeight = m_nPicHeight;
@@ -245,6 +246,8 @@ public class IFLoader extends FrameBufferBase {
 							new android.graphics.Rect(nLeft, nTop, m_imgBufWidth + nLeft - 1, m_imgBufHeight + nTop - 1),
 							new SIZE(m_nOutWidth, m_nOutHeight), m_imgBufBpp);
 					java.lang.System.gc();					
+				} else {
+					ScaleImgBufToFitScreen();
 				}
 			} else {//m_imgBuf.hasArray() == true
 				if (!m_bScaleImgBufToFitScreen) {
@@ -317,6 +320,8 @@ public class IFLoader extends FrameBufferBase {
 					timeUnit.sleep(10);
 				} catch (InterruptedException e) {
 					android.util.Log.e(Global.szLogTag, "IFLoader:: " + e.getMessage());
+					Thread.currentThread().interrupt();
+					break;
 				}
 				
 				ImageBlock.lMilliseconds = 10;
