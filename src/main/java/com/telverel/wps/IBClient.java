@@ -877,8 +877,10 @@ public class IBClient extends ProtocolBase {
 				else
 					m_strCmpBuf.clear();
 
-				if(m_strSendBuf.capacity() < FbSize)
-					m_strSendBuf = ByteBuffer.allocate(FbSize);
+				// A packet holds the compressed block, which may grow past FbSize, and 88 header
+				// and trailer bytes; the headroom above covers both.
+				if(m_strSendBuf.capacity() < (m_nOverheadSize + FbSize))
+					m_strSendBuf = ByteBuffer.allocate(m_nOverheadSize + FbSize);
 				else
 					m_strSendBuf.clear();
 
