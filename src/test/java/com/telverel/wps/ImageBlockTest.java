@@ -1,11 +1,14 @@
 package com.telverel.wps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+
+import com.telverel.util.RECT;
 
 import io.airlift.compress.lzo.LzoDecompressor;
 
@@ -18,6 +21,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.IntBuffer;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Random;
+import java.util.Set;
 import java.util.Vector;
 
 import org.junit.After;
@@ -38,10 +47,14 @@ public class ImageBlockTest {
 
 	@After
 	public void tearDown() throws Exception {
-		ib.CloseConnect();
-		accepted.close();
-		server.close();
+		if (ib != null)
+			ib.CloseConnect();
+		if (accepted != null)
+			accepted.close();
+		if (server != null)
+			server.close();
 		System.clearProperty("standin.framebuffer");
+		System.clearProperty("standin.framebuffer.bpp");
 	}
 
 	private DataInputStream connect(String file) throws Exception {
@@ -92,6 +105,28 @@ public class ImageBlockTest {
 		return f;
 	}
 
+	/** A PNG of random colours, which neither LZO nor JPEG can make small. */
+	private File noise(String name, int w, int h) throws Exception {
+		Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		Random rnd = new Random(1);
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++)
+				bm.setPixel(x, y, 0xFF000000 | rnd.nextInt());
+		File f = tmp.newFile(name);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return f;
+	}
+
+	private static Set<Thread> capThreads() {
+		Set<Thread> found = new HashSet<>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("CapThread"))
+				found.add(t);
+		return found;
+	}
+
 	@Test
 	public void screenGoesOutAsBgraLzoThenOnlyTheChangedRect() throws Exception {
 		int bg = 0xFF102030, fg = 0xFFF0E0D0;
@@ -137,5 +172,119 @@ public class ImageBlockTest {
 		// the photo's red top half ends up on the right
 		assertTrue(Integer.toHexString(jpg.getPixel(48, 24)), Color.red(jpg.getPixel(48, 24)) > 200 && Color.blue(jpg.getPixel(48, 24)) < 60);
 		assertTrue(Integer.toHexString(jpg.getPixel(16, 24)), Color.blue(jpg.getPixel(16, 24)) > 200 && Color.red(jpg.getPixel(16, 24)) < 60);
+	}
+
+	@Test
+	public void aScreenThatDoesNotCompressStillGoesOutAsLzo() throws Exception {
+		File fb = noise("n.png", 64, 48);
+		System.setProperty("standin.framebuffer", fb.getPath());
+		DataInputStream in = connect("");
+		ib.Start(64, 48, (byte) 32, (byte) 0x80, IBClient.IB_FORMAT.LZO_FMT, false, 1.0f, 0, IBClient.TRI_BOOL.TRUE);
+
+		byte[][] p = packet(in);
+		assertTrue(p[1].length > 64 * 48 * 4);
+		byte[] px = new byte[64 * 48 * 4];
+		assertEquals(px.length, new LzoDecompressor().decompress(p[1], 0, p[1].length, px, 0, px.length));
+		assertEquals(BitmapFactory.decodeFile(fb.getPath()).getPixel(63, 47),
+				ByteBuffer.wrap(px).order(ByteOrder.LITTLE_ENDIAN).getInt(4 * (64 * 47 + 63)));
+	}
+
+	@Test
+	public void sixteenBitScreenOfOddWidthGoesOutToItsLastRow() throws Exception {
+		System.setProperty("standin.framebuffer.bpp", "16");
+		System.setProperty("standin.framebuffer", picture("c.png", 64, 48, 0xFF3060C0, 0, 0, 0, 0, 0xFF3060C0).getPath());
+		DataInputStream in = connect("");
+		// a 61x45 display: the frame's rows are padded to 62 pixels
+		ib.Start(61, 45, (byte) 16, (byte) 0x80, IBClient.IB_FORMAT.LZO_FMT, false, 1.0f, 0, IBClient.TRI_BOOL.FALSE);
+
+		byte[][] p = packet(in);
+		ByteBuffer h = ByteBuffer.wrap(p[0]);
+		assertEquals(60, h.getShort(18));
+		assertEquals(44, h.getShort(20));
+		byte[] px = new byte[61 * 45 * 2];
+		assertEquals(px.length, new LzoDecompressor().decompress(p[1], 0, p[1].length, px, 0, px.length));
+		ByteBuffer b = ByteBuffer.wrap(px).order(ByteOrder.LITTLE_ENDIAN);
+		assertTrue(b.getShort(0) != 0);
+		assertEquals(b.getShort(0), b.getShort(px.length - 2));
+	}
+
+	@Test
+	public void aJpegTooBigForItsBufferEndsTheCaptureThread() throws Exception {
+		System.setProperty("standin.framebuffer.bpp", "16");
+		System.setProperty("standin.framebuffer", noise("n.png", 64, 48).getPath());
+		connect("");
+		int quality = Global.nQuality;
+		Global.nQuality = 100; // the quality menu's High
+		try {
+			Set<Thread> before = capThreads();
+			ib.Start(64, 48, (byte) 16, (byte) 0x80, IBClient.IB_FORMAT.JPEG_FMT, false, 1.0f, 0, IBClient.TRI_BOOL.TRUE);
+			Set<Thread> started = capThreads();
+			started.removeAll(before);
+			assertEquals(1, started.size());
+			Thread capture = started.iterator().next();
+			capture.join(10000);
+			assertFalse(capture.isAlive());
+			assertEquals(FrameBufferBase.STATUS.STATUS_STOP, Global.dlcapPool.dlcap.GetStatus());
+		} finally {
+			Global.nQuality = quality;
+		}
+	}
+
+	@Test
+	public void poolClosesTheLastPhotoAndSizesTheFrameForAnySizeAndTurn() throws Exception {
+		File photo = picture("q.jpg", 48, 64, Color.BLUE, 0, 0, 0, 0, Color.BLUE);
+		DLCAP_IB_FUNC sent = new DLCAP_IB_FUNC();
+		sent.setOnFunctionListener((block, parameter) -> 0);
+		DLCapPool pool = new DLCapPool();
+		pool.SetFileName(photo.getPath());
+		pool.SetBitCount((short) 32);
+		// no size asked: the photo's own
+		pool.Open(sent, null, 0, 0);
+		IntBuffer w = IntBuffer.allocate(1), h = IntBuffer.allocate(1);
+		pool.dlcap.GetFrameBufSize(w, h);
+		assertEquals(48, w.get(0));
+		assertEquals(64, h.get(0));
+		FrameBufferBase first = pool.dlcap;
+		first.Start();
+
+		// turned a quarter into 64x48: the last photo is closed; the frame is 64 wide, 48 high
+		pool.SetRotateDegree(90);
+		pool.Open(sent, null, 64, 48);
+		assertEquals(FrameBufferBase.STATUS.STATUS_STOP, first.GetStatus());
+		w.clear();
+		h.clear();
+		pool.dlcap.GetFrameBufSize(w, h);
+		assertEquals(64, w.get(0));
+		assertEquals(48, h.get(0));
+		pool.dlcap.Close();
+	}
+
+	private static String rects(RectAlgebra ra) {
+		List<String> list = new ArrayList<>();
+		for (RECT r : ra.GetRectList())
+			list.add(r.left + "," + r.top + "-" + r.right + "," + r.bottom);
+		return list.toString();
+	}
+
+	@Test
+	public void dirtyRectsAreMergedAndCutWithoutLosingAnyArea() {
+		// far apart, they stay apart and as they were
+		RectAlgebra ra = new RectAlgebra();
+		ra.Add(new RECT(0, 0, 9, 9));
+		ra.Add(new RECT(500, 500, 509, 509));
+		assertEquals("[0,0-9,9, 500,500-509,509]", rects(ra));
+
+		// a band cut out of two rects leaves all four pieces
+		ra = new RectAlgebra();
+		ra.Add(new RECT(0, 0, 99, 99));
+		ra.Add(new RECT(900, 0, 999, 99));
+		ra.Sub(new RECT(0, 10, 999, 89));
+		assertEquals("[0,0-99,9, 0,90-99,99, 900,0-999,9, 900,90-999,99]", rects(ra));
+
+		// a thin strip cut out of the middle: the rect is cheaper kept whole, right part included
+		ra = new RectAlgebra();
+		ra.Add(new RECT(0, 0, 99, 99));
+		ra.Sub(new RECT(45, 0, 54, 99));
+		assertEquals("[0,0-99,99]", rects(ra));
 	}
 }

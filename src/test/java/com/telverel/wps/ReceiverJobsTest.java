@@ -14,6 +14,7 @@ import com.telverel.util.WPSUtilJniWrapper;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -165,6 +166,23 @@ public class ReceiverJobsTest {
 		int rgb = got.getRGB(80, 60);
 		assertTrue(Integer.toHexString(rgb), Math.abs((rgb >> 16 & 0xFF) - 0xE0) < 16 && Math.abs((rgb >> 8 & 0xFF) - 0x80) < 16
 				&& Math.abs((rgb & 0xFF) - 0x20) < 16);
+	}
+
+	@Test
+	public void imageBufferOutsideTheHeapIsScaledToTheReceiver() throws Exception {
+		ByteBuffer pixels = ByteBuffer.allocateDirect(80 * 60 * 4);
+		for (int i = 0; i < 80 * 60; i++)
+			pixels.put((byte) 0x30).put((byte) 0xC0).put((byte) 0x30).put((byte) 0xFF);
+		ReceiverStandIn r = receiver("127.0.0.20", s -> { s.width = 160; s.height = 120; });
+		WPSClientAdapter c = login(new WPSClientAdapter(), "127.0.0.20", "1234");
+		c.PlayImageBuffer(pixels, 80, 60, 32, (byte) 0x80);
+		await(() -> r.picturesSaved.get() > 0);
+		BufferedImage got = ImageIO.read(r.lastPicture);
+		assertEquals(160, got.getWidth());
+		assertEquals(120, got.getHeight());
+		int rgb = got.getRGB(80, 60);
+		assertTrue(Integer.toHexString(rgb), Math.abs((rgb >> 16 & 0xFF) - 0x30) < 16 && Math.abs((rgb >> 8 & 0xFF) - 0xC0) < 16
+				&& Math.abs((rgb & 0xFF) - 0x30) < 16);
 	}
 
 	@Test
