@@ -231,7 +231,7 @@ public class RectAlgebra
 		
 	public void Sub(RECT rect)
 	{
-		SplitRectResult Result = new SplitRectResult();
+		SplitRectResult Result;
 		ListIterator<RECT> li;
 		li = m_listRect.listIterator(0);
 		RECT r;
