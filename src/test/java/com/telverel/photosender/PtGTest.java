@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The PtG player (job 14): a three-page file in the player stand-in's format, opened through
+ * The PtG player: a three-page file in the player stand-in's format, opened through
  * FileBrowser and played on a receiver stand-in. PtG is started as Function's PtG button would
  * start it (the code's empty literals hide that button). Open needs /sdcard, which the setup
  * makes when the machine lacks it; FileBrowser starts in the test's folder, as the last-used
