@@ -5,7 +5,7 @@ package com.telverel.photosender;
  */
 public abstract interface OrientationListener
 {
-	public abstract void onOrientationChanged(float paramFloat1, float paramFloat2, float paramFloat3);
+	public abstract void onOrientationChanged(float azimuth, float pitch, float roll);
 
 	public abstract void onTopUp();
 
