@@ -212,7 +212,7 @@ public class PtG extends Activity {
          * Thumbnail clicked.
          */
         glThumb.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.d("AWSENDER", "PtG:: onItemClick Thumbnail. position = " + position);
                 
                 // Check NCC mode
@@ -252,7 +252,7 @@ public class PtG extends Activity {
 			// Runs on the UI thread. Any previous freeing thread is asked to stop and joined
 			// first, so at most one freeing thread runs. The flag is reset before the new thread
 			// starts.
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
+			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				
 				if (freeBitmap != null) {
@@ -298,7 +298,7 @@ public class PtG extends Activity {
 				photoAdapter.notifyDataSetChanged();
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			} 
         });
