@@ -87,8 +87,8 @@ public class MainApplication extends Application {
 	 * Copy binary to the app's files directory
 	 *
 	 * Parameter:
-	 * arg1, the resource id for R.class
-	 * arg2, the dst file to save by.
+	 * iResID, the resource id for R.class
+	 * sSaveTo, the dst file to save by.
 	 *****************************************************************/
 	public void copyBinary(int iResID, String sSaveTo )
 	{
