@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.telverel.util.PtGPlayerJniWrapper;
 import com.telverel.wps.DeviceCapType;
+import com.telverel.wps.Error;
 import com.telverel.wps.IBClient;
 import com.telverel.wps.WPSException;
 
@@ -615,8 +616,7 @@ public class PtG extends Activity {
                         // failure.
                         if(isJPEGPtG(szFileName)) {
                             if (!Global.wpsClient.CanDevDecode(IBClient.IB_FORMAT.JPEG_FMT)) {
-                                WPSException e = new WPSException(-6528325, null, null, null);
-                                throw e;
+                                throw new WPSException(Error.WPS_DEV_CANT_DECODE_JPG, null, null, null);
                             }
                         }
                     } catch (WPSException e) {
@@ -836,7 +836,7 @@ public class PtG extends Activity {
                 Log.e("AWSENDER", "PtG:: ", e);
                 // For this particular error code a stop request is sent to the device, but the
                 // start is still reported as failed, so the user has to press Play again.
-                if (-6528101 == e.getErrorCode()) { //stop first
+                if (Error.CMD_TIMEOUT == e.getErrorCode()) { //stop first
                     try {
                         Global.wpsClient.m_CmdClient.StopPlayImage((byte)0x80, false);
                     } catch (WPSException e1) {
@@ -852,8 +852,7 @@ public class PtG extends Activity {
             // StartPlayImage returning 0 is treated as a refusal and reported with its own error
             // code.
             if (nRet == 0x0000) {
-                WPSException e = new WPSException(-6528302, null, null, null);
-                Global.wpsClient.ShowErrorMessage(PtG.this, e);
+                Global.wpsClient.ShowErrorMessage(PtG.this, new WPSException(Error.WPS_DEVICE_OCCUPIED, null, null, null));
                 return;
             }
             
