@@ -1112,7 +1112,7 @@ public class PtG extends Activity {
             vecThumb.clear();
             // Only the first element of vecThumb gets this 136x102 bitmap. bm is set to null after
             // the first add, so all later elements are null.
-            bm = Bitmap.createBitmap(136, 102, Bitmap.Config.RGB_565);
+            bm = Bitmap.createBitmap(PhotoAdapter.THUMB_W, PhotoAdapter.THUMB_H, Bitmap.Config.RGB_565);
             for (int i=0; i<nTotalPage; i++) {
                 vecThumb.addElement(bm);
                 bm = null;
