@@ -295,7 +295,7 @@ public class Photo extends Activity {
                 synchronized (m_SendLock) {
                     try {
                         Global.wpsClient.SetRotateDegree(nDegree);
-                        Global.wpsClient.PlayImageFile(szPath, (byte)0x80);
+                        Global.wpsClient.PlayImageFile(szPath, Screen.SPLS_FULL_SCREEN);
                     } catch (WPSException e) {
                         Log.e("AWSENDER", "Photo:: ", e);
                         stopSlideshow();

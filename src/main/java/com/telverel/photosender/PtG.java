@@ -109,7 +109,7 @@ public class PtG extends Activity {
                 
                 // Stop playing image
                 try {
-                    Global.wpsClient.m_CmdClient.StopPlayImage((byte)0x80, false);
+                    Global.wpsClient.m_CmdClient.StopPlayImage(Screen.SPLS_FULL_SCREEN, false);
                 } catch (WPSException e1) {
                     Global.MessageBox(PtG.this, getString(R.string.STR_IDX_ERROR), getString(R.string.STR_IDX_PTG_FAIL_STOP_PLAY_IMAGE), Toast.LENGTH_SHORT, true, false);
                 }
@@ -645,7 +645,7 @@ public class PtG extends Activity {
                  // If is replaying, stop playing image firstly
                     if(m_bReplaying) {
                         try {
-                            Global.wpsClient.m_CmdClient.StopPlayImage((byte)0x80, false);
+                            Global.wpsClient.m_CmdClient.StopPlayImage(Screen.SPLS_FULL_SCREEN, false);
                         } catch (WPSException e1) {
                             pd.dismiss();
                             Log.e("AWSENDER", "PtG:: ", e1);
@@ -831,14 +831,14 @@ public class PtG extends Activity {
             boolean bSetOK = false;
 
             try {
-                nRet = Global.wpsClient.m_CmdClient.StartPlayImage((byte)0x80);
+                nRet = Global.wpsClient.m_CmdClient.StartPlayImage(Screen.SPLS_FULL_SCREEN);
             } catch (WPSException e) {
                 Log.e("AWSENDER", "PtG:: ", e);
                 // For this particular error code a stop request is sent to the device, but the
                 // start is still reported as failed, so the user has to press Play again.
                 if (Error.CMD_TIMEOUT == e.getErrorCode()) { //stop first
                     try {
-                        Global.wpsClient.m_CmdClient.StopPlayImage((byte)0x80, false);
+                        Global.wpsClient.m_CmdClient.StopPlayImage(Screen.SPLS_FULL_SCREEN, false);
                     } catch (WPSException e1) {
                         Global.wpsClient.ShowErrorMessage(PtG.this, e);
                         return;
@@ -938,7 +938,7 @@ public class PtG extends Activity {
                         // Check format compatibility
                         if (DeviceCap.CUR_DISP_W < ptgw || DeviceCap.CUR_DISP_H < ptgh || (DeviceCap.CUR_DISP_ACTUAL_BPP != ucPtgBpp && ptgPxfmt != 0x0120)) {
                             try {
-                                Global.wpsClient.m_CmdClient.StopPlayImage((byte)0x80, false);
+                                Global.wpsClient.m_CmdClient.StopPlayImage(Screen.SPLS_FULL_SCREEN, false);
                             } catch (WPSException e) {
                                 Log.e("AWSENDER", "PtG:: ", e);
                                 Global.wpsClient.ShowErrorMessage(PtG.this, e);
@@ -960,7 +960,7 @@ public class PtG extends Activity {
                         // Check format compatibility
                         if(usWidth.get() < ptgw || usHeight.get() < ptgh || (ucActualBpp.get() != ucPtgBpp && ptgPxfmt != 0x0120)) {
                             try {
-                                Global.wpsClient.m_CmdClient.StopPlayImage((byte)0x80, false);
+                                Global.wpsClient.m_CmdClient.StopPlayImage(Screen.SPLS_FULL_SCREEN, false);
                             } catch (WPSException e) {
                                 Global.wpsClient.ShowErrorMessage(PtG.this, e);
                                 return;
@@ -995,7 +995,7 @@ public class PtG extends Activity {
                     Log.w("AWSENDER", "PtG:: FB is not changable and PtG file format is not compatible! Stop playing.");
                     
                     try {
-                        Global.wpsClient.m_CmdClient.StopPlayImage((byte)0x80, false);
+                        Global.wpsClient.m_CmdClient.StopPlayImage(Screen.SPLS_FULL_SCREEN, false);
                     } catch (WPSException e) {
                         Log.e("AWSENDER", "PtG:: ", e);
                         Global.wpsClient.ShowErrorMessage(PtG.this, e);
@@ -1028,7 +1028,7 @@ public class PtG extends Activity {
                 // is not left waiting for image data.
                 ibClient.CloseConnect();
                 try {
-                    Global.wpsClient.m_CmdClient.StopPlayImage((byte)0x80, false);
+                    Global.wpsClient.m_CmdClient.StopPlayImage(Screen.SPLS_FULL_SCREEN, false);
                 } catch (WPSException e1) {
                     Global.wpsClient.ShowErrorMessage(PtG.this, e1);
                     return;
@@ -1084,7 +1084,7 @@ public class PtG extends Activity {
                     ptgPlayer.PtGP_Pause();
                     ibClient.Stop(false);
                     ibClient.CloseConnect();
-                    Global.wpsClient.m_CmdClient.StopPlayImage((byte)0x80, false);
+                    Global.wpsClient.m_CmdClient.StopPlayImage(Screen.SPLS_FULL_SCREEN, false);
                 } catch (WPSException e) {
                     Log.e("AWSENDER", "PtG:: ", e);
                     Global.MessageBox(PtG.this, getString(R.string.STR_IDX_ERROR), getString(R.string.STR_IDX_PTG_FAIL_STOP_PLAY_IMAGE), Toast.LENGTH_SHORT, true, false);

@@ -63,7 +63,7 @@ public class WPSClientAdapter extends AwRdpProvider {
 				// negative start result drops the sender, so later callbacks skip audio. If start
 				// throws, the split field keeps its old value but the buttons are still redrawn.
 				if (((Screen) Global.m_ScreenContext).m_AudioSender!=null &&
-					pucSplit == -128 &&
+					pucSplit == Screen.SPLS_FULL_SCREEN &&
 					!((Screen) Global.m_ScreenContext).m_AudioSender.IsAudioSending() &&
 					((Screen) Global.m_ScreenContext).m_AudioSender.StartAudioSender(deviceIP,
 							(short) 1688, 44100, 1, 16, 10800)<0 ) {
@@ -213,13 +213,13 @@ public class WPSClientAdapter extends AwRdpProvider {
 					Global.m_DeviceScanContext.getString(R.string.STR_IDX_ERROR),
 					Global.m_DeviceScanContext.getString(R.string.STR_IDX_PROJ_TIMEOUT), 0, true, false);
 
-			((PtG)Global.m_PtGContext).onMediaStop((byte)-128);
+			((PtG)Global.m_PtGContext).onMediaStop(Screen.SPLS_FULL_SCREEN);
 		} else if (Global.m_PhotoContext != null) {
 			Global.MessageBox(Global.m_DeviceScanContext, 
 					Global.m_DeviceScanContext.getString(R.string.STR_IDX_ERROR),
 					Global.m_DeviceScanContext.getString(R.string.STR_IDX_PROJ_TIMEOUT), 0, true, false);
 
-			((Photo)Global.m_PhotoContext).onMediaStop((byte)-128);
+			((Photo)Global.m_PhotoContext).onMediaStop(Screen.SPLS_FULL_SCREEN);
 		}else if (Global.m_FunctionContext != null) {
 			Global.MessageBox(Global.m_DeviceScanContext, 
 					Global.m_DeviceScanContext.getString(R.string.STR_IDX_ERROR),
