@@ -283,7 +283,7 @@ public class Screen extends Activity implements OrientationListener
 			m_bAutoRotate = false;
 			m_RotateDegree = m_Settings.getInt("rotatedegree", 0) * 90;	// degree
 		}
-		switch (m_Settings.getInt("quality", 1))	// default is medium
+		switch (m_Settings.getInt("quality", Constants.qualityMedium))	// default is medium
 		{
 			case Constants.qualityHigh:
 				com.telverel.wps.Global.nQuality = Q_HIGH_VALUE;
@@ -295,18 +295,18 @@ public class Screen extends Activity implements OrientationListener
 				com.telverel.wps.Global.nQuality = Q_LOW_VALUE;
 				break;
 		}
-		switch (m_Settings.getInt("maxresolution", 1))	// default is high
+		switch (m_Settings.getInt("maxresolution", ID_MENU_RES_HIGH))	// default is high
 		{
-			case 0:
+			case ID_MENU_RES_VERYHIGH:
 				com.telverel.wps.Global.nResolution = RES_VERYHIGH_VALUE;
 			break;
-		case 1:
+		case ID_MENU_RES_HIGH:
 			com.telverel.wps.Global.nResolution = RES_HIGH_VALUE;
 			break;
-		case 2:
+		case ID_MENU_RES_MEDIUM:
 			com.telverel.wps.Global.nResolution = RES_MEDIUM_VALUE;
 			break;
-		case 3:
+		case ID_MENU_RES_LOW:
 			com.telverel.wps.Global.nResolution = RES_LOW_VALUE;
 			break;
 		}
@@ -671,7 +671,7 @@ public class Screen extends Activity implements OrientationListener
 		subMenu.add(GROUP_SUBMENU_ROTATE_DEGREE, ID_MENU_ITEM_270, Menu.NONE + 4, getString(R.string.STR_IDX_SCREEN_270_DEGREE));
 		subMenu.setGroupCheckable(GROUP_SUBMENU_ROTATE_DEGREE, true, true);
 
-		subMenu.getItem((m_Settings.getInt("rotatedegree", 4) + 1) % 5).setChecked(true);
+		subMenu.getItem((m_Settings.getInt("rotatedegree", ID_MENU_ITEM_AUTO) + 1) % 5).setChecked(true);
 
 		// create quality submenu
 		SubMenu subMenuQuality = menu.addSubMenu(GROUP_MENU_QUALITY, GROUP_MENU, Menu.NONE, getString(R.string.STR_IDX_SCREEN_QUALITY));
@@ -681,7 +681,7 @@ public class Screen extends Activity implements OrientationListener
 		subMenuQuality.add(GROUP_SUBMENU_QUALITY, ID_MENU_Q_LOW, Menu.NONE + 2, getString(R.string.STR_IDX_SCREEN_LOW));
 		subMenuQuality.setGroupCheckable(GROUP_SUBMENU_QUALITY, true, true);
 
-		subMenuQuality.getItem(m_Settings.getInt("quality", 1)).setChecked(true); // default item is medium
+		subMenuQuality.getItem(m_Settings.getInt("quality", ID_MENU_Q_MEDIUM)).setChecked(true); // default item is medium
 
 		if(WPSUtilJniWrapper.GetFBServerType() == 1)
 		{
@@ -693,7 +693,7 @@ public class Screen extends Activity implements OrientationListener
 			subMenuRes.add(GROUP_SUBMENU_RESOLUTION, ID_MENU_RES_LOW, Menu.NONE + 3, getString(R.string.STR_IDX_SCREEN_LOW));
 			subMenuRes.setGroupCheckable(GROUP_SUBMENU_RESOLUTION, true, true);
 
-			subMenuRes.getItem(m_Settings.getInt("maxresolution", 1)).setChecked(true); // default item is high res
+			subMenuRes.getItem(m_Settings.getInt("maxresolution", ID_MENU_RES_HIGH)).setChecked(true); // default item is high res
 		}
 
 		menu.add(GROUP_BENCHMARK, ID_MENU_ITEM_BENCHMARK, Menu.NONE, getString(R.string.STR_IDX_SCREEN_BENCHMARK));
@@ -713,7 +713,7 @@ public class Screen extends Activity implements OrientationListener
 			{
 				if (item.getItemId() * 90 != m_RotateDegree)
 				{
-					if (item.getItemId() != 4)
+					if (item.getItemId() != ID_MENU_ITEM_AUTO)
 					{
 						m_bAutoRotate = false;
 						m_RotateDegree = item.getItemId() * 90;
@@ -731,7 +731,7 @@ public class Screen extends Activity implements OrientationListener
 			}
 			else	// current is auto
 			{
-				if (item.getItemId() != 4)
+				if (item.getItemId() != ID_MENU_ITEM_AUTO)
 				{
 					m_bAutoRotate = false;
 					if (item.getItemId() * 90 != m_RotateDegree)	// current degree is different from manual setting
