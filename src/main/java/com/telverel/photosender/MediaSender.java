@@ -95,7 +95,7 @@ public class MediaSender extends Activity {
         tvFileName = (TextView)findViewById(R.id.TextViewFileName);
         sbMedia = (SeekBar)findViewById(R.id.SeekBarMedia);
 
-        m_Settings = getSharedPreferences(Global.PREF_NAME, 0);
+        m_Settings = getSharedPreferences(Global.PREF_NAME, MODE_PRIVATE);
 
         btnPrev.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -83,7 +83,7 @@ public class Photo extends Activity {
         tvBoard = (TextView)findViewById(R.id.TextViewBoard);
         glPhoto = (Gallery)findViewById(R.id.PhotoGallery);
 
-        m_Settings = getSharedPreferences(Global.PREF_NAME, 0);
+        m_Settings = getSharedPreferences(Global.PREF_NAME, MODE_PRIVATE);
 
         m_Adapter = new PhotoGalleryAdapter();
         glPhoto.setAdapter(m_Adapter);

@@ -182,7 +182,7 @@ public class PtG extends Activity {
         tvPageNum = (TextView)findViewById(R.id.TextViewPageNum);
         tvFileName = (TextView)findViewById(R.id.TextViewFileName);
         
-        m_Settings = getSharedPreferences("SPhone2TV-Pref", 0); 
+        m_Settings = getSharedPreferences("SPhone2TV-Pref", MODE_PRIVATE); 
         m_State = STATE.STATE_CLOSE;
         
      	// The purchase reminder is shown at once only when the app name matches and the announced
