@@ -609,8 +609,8 @@ public boolean onOptionsItemSelected(MenuItem item)
 				
 				DisplayMetrics dm = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(dm);
-				int displayWidth	=	(int)dm.widthPixels;
-				int displayHeight	=	(int)dm.heightPixels;
+				int displayWidth	=	dm.widthPixels;
+				int displayHeight	=	dm.heightPixels;
 				
 				Log.v("AWSENDER", "DeviceScan:: Select LogReport.");
 				reciver = "";
