@@ -797,11 +797,11 @@ public void sendMail(String recipients,String ccList,String subject,String conte
 	mEmailIntent.setType("text/plain");
 	
 	String[] strEmailReciver = new String[]{recipients.toString()};
-	String[] strBCC=new String[]{ccList.toString()};
+	String[] strCC=new String[]{ccList.toString()};
 	mEmailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, strEmailReciver);  
 	mEmailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);  
 	mEmailIntent.putExtra(android.content.Intent.EXTRA_TEXT, content);
-	mEmailIntent.putExtra(android.content.Intent.EXTRA_CC, strBCC);
+	mEmailIntent.putExtra(android.content.Intent.EXTRA_CC, strCC);
 	mEmailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://"+attachment));
 	startActivity(Intent.createChooser(mEmailIntent,"mail"));  
 	Toast.makeText(getApplicationContext(), getString(R.string.STR_IDX_START_GMAIL), Toast.LENGTH_SHORT).show();
