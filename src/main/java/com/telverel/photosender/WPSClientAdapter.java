@@ -92,10 +92,10 @@ public class WPSClientAdapter extends AwRdpProvider {
 			((PtG) Global.m_PtGContext).onMediaStop(pucSplit);
 		}
 		if (Global.m_PhotoContext != null) {
-			String packageName = Global.m_PhotoContext.getString(R.string.app_name);
+			String appName = Global.m_PhotoContext.getString(R.string.app_name);
 			// The app name picks the activity class. The other cast would throw
 			// ClassCastException.
-			if(packageName.toLowerCase().contains("mobishow-pro")) {
+			if(appName.toLowerCase().contains("mobishow-pro")) {
 				((PhotoPreview) Global.m_PhotoContext).onMediaStop(pucSplit);
 			}else{
 				((Photo) Global.m_PhotoContext).onMediaStop(pucSplit);
