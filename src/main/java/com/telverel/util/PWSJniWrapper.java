@@ -15,10 +15,10 @@ public class PWSJniWrapper
             Log.e("PWSJniWrapper", "Unsatisfied Link Error: Failed to load library [pws]!");
         }
     }
-    public native boolean PWSInit(int iProtectLevel);
-    public native boolean PWSRegister(String strPadMacAddr, byte btPassword[]);
+    public native boolean PWSInit(int iPort);
+    public native boolean PWSRegister(String strFilePath, byte btStreamPath[]);
     public native boolean PWSInitFinished();
     public native boolean PWSShutdown();
-    public native boolean PWSDeregister(String strPadMacAddr);
+    public native boolean PWSDeregister(String strFilePath);
     public native boolean PWSShutdownFinished();
 }
