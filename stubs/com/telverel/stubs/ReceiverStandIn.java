@@ -45,7 +45,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the network display receiver (the TV-side device the app projects to), which is not
- * here. It is written from the sender's own code (see shared notes, protocol.md), not from the
+ * here. It is written from the sender's own code, not from the
  * device's software, and binds to loopback addresses only; several can run at once on 127.0.0.2,
  * 127.0.0.3, ... It answers discovery (UDP 1047), the command channel (TCP 3268), reads the
  * image-block channel (TCP 8080) and saves each complete picture as a PNG in its output folder,
