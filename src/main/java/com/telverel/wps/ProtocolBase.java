@@ -88,7 +88,7 @@ public class ProtocolBase extends AWErrorHandler {
 			m_Selector = Selector.open();
 			m_OpenSelector = Selector.open();
 		} catch (Exception e) {
-			throw new WPSException(-6526000, null, null, e);
+			throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 		}
 
 		m_bKeepThread = false;
@@ -411,7 +411,7 @@ public class ProtocolBase extends AWErrorHandler {
 				}
 			}
 		} catch (Exception e) {
-			throw new WPSException(-6526000, null, null, e);
+			throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 		}
 		return nLen;
 	}
@@ -434,7 +434,7 @@ public class ProtocolBase extends AWErrorHandler {
 
 			return nLen;
 		} catch (Exception e) {
-			throw new WPSException(-6526000, null, null, e);
+			throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 		}
 	}
 
@@ -448,7 +448,7 @@ public class ProtocolBase extends AWErrorHandler {
 			}
 			return nLen;
 		} catch (Exception e) {
-			throw new WPSException(-6526000, null, null, e);
+			throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 		}
 	}
 
@@ -471,7 +471,7 @@ public class ProtocolBase extends AWErrorHandler {
 	public void CHK_SOCK_ERR(int nLen) throws WPSException {
 		if (nLen == 0) {
 			m_ExpectAns = DISCONNECT;
-			throw new WPSException(-6528002, null, null, null);
+			throw new WPSException(Error.PB_GRACE_CLOSED, null, null, null);
 		}
 	}
 
@@ -503,17 +503,17 @@ public class ProtocolBase extends AWErrorHandler {
 		Vector<SocketChannel> vecSocketChannel;
 
 		if (IsFuncPending()) {
-			throw new WPSException(-6527002, "ProtocolBase::OpenConnect", null, null);
+			throw new WPSException(Error.COMM_REENTRY, "ProtocolBase::OpenConnect", null, null);
 		}
 
 		// Any previous connection and its threads must be gone before m_Socket is replaced.
 		CloseConnect();
 
 		if (m_Socket.isOpen()) {
-			throw new WPSException(-6528005, null, null, null);
+			throw new WPSException(Error.PB_NET_THREAD_BUSY, null, null, null);
 		}
 		if (vecPort.isEmpty()) {
-			throw new WPSException(-6528004, null, null, null);
+			throw new WPSException(Error.PB_EMPTY_PORTNO_VEC, null, null, null);
 		}
 
 		vecSocketChannel = new Vector<SocketChannel>();
@@ -523,7 +523,7 @@ public class ProtocolBase extends AWErrorHandler {
 			try {
 				socketChannel = SocketChannel.open();
 			} catch (IOException e) {
-				throw new WPSException(-6526000, null, null, e);
+				throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 			}
 
 			try {
@@ -599,7 +599,7 @@ public class ProtocolBase extends AWErrorHandler {
 				m_OpenSelector = Selector.open();
 			}
 		} catch (IOException e) {
-			throw new WPSException(-6526000, null, null, e);
+			throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 		}
 
 		long dwBegin = System.currentTimeMillis();
@@ -608,7 +608,7 @@ public class ProtocolBase extends AWErrorHandler {
 			try {
 				vecSocketChannel.elementAt(i).register(m_OpenSelector, SelectionKey.OP_CONNECT);
 			} catch (Exception e) {
-				throw new WPSException(-6526000, null, null, e);
+				throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 			}
 		}
 
@@ -692,13 +692,13 @@ public class ProtocolBase extends AWErrorHandler {
 			// bConnReady separates a failed handshake (-6528006) from no connection at all
 			// (-6528001).
 			if (bConnReady) {
-				throw new WPSException(-6528006, null, null, null);
+				throw new WPSException(Error.PB_CONN_HANDSHAKE, null, null, null);
 			} else {
 				String stmPort = new String();
 				for (int j = 0; j < vecPort.size(); j++) {
 					stmPort += vecPort.elementAt(j) + " ";
 				}
-				throw new WPSException(-6528001, szHost, stmPort, null);
+				throw new WPSException(Error.PB_NO_CONNECTION, szHost, stmPort, null);
 			}
 		}
 
@@ -711,7 +711,7 @@ public class ProtocolBase extends AWErrorHandler {
 		m_pThreadGroup = new ThreadGroup("ProtocolBase");
 		if (m_pThreadGroup == null) {
 			CloseConnect();
-			throw new WPSException(-6527001, "m_pThreadGroup", null, null);
+			throw new WPSException(Error.COMM_CREATE_OBJECT, "m_pThreadGroup", null, null);
 		}
 
 		SET_ERR(0);
@@ -740,7 +740,7 @@ public class ProtocolBase extends AWErrorHandler {
 
 		if (m_bFuncPending) {
 			m_NetMutex.unlock();
-			throw new WPSException(-6527002, "ProtocolBase::RequestCommand", null, null);
+			throw new WPSException(Error.COMM_REENTRY, "ProtocolBase::RequestCommand", null, null);
 		}
 
 		m_strCmdData.limit(m_strPrefix.capacity() + 1 + strData.length);
@@ -757,7 +757,7 @@ public class ProtocolBase extends AWErrorHandler {
 		} catch (Exception e) {
 			m_ExpectAns = NO_ANS;
 			m_NetMutex.unlock();
-			throw new WPSException(-6526000, null, null, e);
+			throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 		}
 
 		m_NetMutex.unlock();
@@ -796,7 +796,7 @@ public class ProtocolBase extends AWErrorHandler {
 		if (DISCONNECT == m_ExpectAns) {
 			m_ExpectAns = NO_ANS;
 			m_NetMutex.unlock();
-			throw new WPSException(-6528002, null, null, null);
+			throw new WPSException(Error.PB_GRACE_CLOSED, null, null, null);
 		}
 
 		if (NO_ANS != m_ExpectAns) {
@@ -805,7 +805,7 @@ public class ProtocolBase extends AWErrorHandler {
 
 			// A zero timeout means no reply was expected, so a missing answer is not an error.
 			if (nTimeout != 0) {
-				throw new WPSException(-6528101, szCmd, String.format("%d", nTimeout), null);
+				throw new WPSException(Error.CMD_TIMEOUT, szCmd, String.format("%d", nTimeout), null);
 			}
 
 			Log.i("AWSENDER", String.format("ProtocolBase:: %s command will not wait for response due to timeout is set to 0 second.", szCmd));
@@ -831,7 +831,7 @@ public class ProtocolBase extends AWErrorHandler {
 		try {
 			nLen = m_Socket.write(m_strCmdData);
 		} catch (Exception e) {
-			throw new WPSException(-6526000, null, null, e);
+			throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 		}
 
 		return nLen;
@@ -852,7 +852,7 @@ public class ProtocolBase extends AWErrorHandler {
 			while (buf.hasRemaining())
 				m_Socket.write(buf);
 		} catch (Exception e) {
-			throw new WPSException(-6526000, null, null, e);
+			throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 		}
 
 		return 0;
