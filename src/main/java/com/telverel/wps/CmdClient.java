@@ -593,7 +593,7 @@ public class CmdClient extends ProtocolBase
 		strBuffer.getShort();
 		STRING_LEN = strBuffer.getShort();
 		if (STRING_LEN < 0 || STRING_LEN > strBuffer.capacity() - 16)
-			throw new WPSException(-6526000, null, null, null);
+			throw new WPSException(Error.JAVA_EXCEPTION, null, null, null);
 		strBuffer.limit(16+STRING_LEN);
 		int nLen = 0;
 		if (STRING_LEN > 0) {
@@ -804,7 +804,7 @@ public class CmdClient extends ProtocolBase
 			if ( RET != 0 ) {
 				// The port range is shown with the end exclusive: [begin, end-1].
 				String stm = "[" + usPortBegin + ", "+ (usPortEnd-1) + "]";
-				throw new WPSException(-6528104, stm, null, null);
+				throw new WPSException(Error.CMD_NO_SOCK_INIT, stm, null, null);
 			}
 
 			DevAnnounce.rewind();
@@ -830,7 +830,7 @@ public class CmdClient extends ProtocolBase
 				} catch (Exception e) {
 					// A parse error ends the whole discovery. Entries already added stay in
 					// vecDevAnnounce.
-					throw new WPSException(-6526000, null, null, e);
+					throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 				}
             }	
 		}; // end for NIC
@@ -876,7 +876,7 @@ public class CmdClient extends ProtocolBase
 			m_ucFuncBitFlag = DeviceCap.FUNC_BIT_FLAG;
 			m_ucFuncBitFlag2 = DeviceCap.FUNC_BIT_FLAG2;
 		} catch (Exception e) {
-			throw new WPSException(-6526000, null, null, e);
+			throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 		}
 		Log.d(TAG, String.format("CmdClient:: RecvDeviceCapParam w:%d h:%d bpp:%d abpp:%d iw:%d ih:%d iabpp:%d fbf:%#2x fbf2:%#2x max_vol:%d cur_vol:%d", 
 				DeviceCap.CUR_DISP_W, DeviceCap.CUR_DISP_H,DeviceCap.CUR_DISP_BPP,DeviceCap.CUR_DISP_ACTUAL_BPP,
@@ -900,7 +900,7 @@ public class CmdClient extends ProtocolBase
 			DEV_STATUS[0] = m_pParameter.get();
 			DEV_STATUS[1] = m_pParameter.get();
 		} catch (Exception e) {
-			throw new WPSException(-6526000, null, null, e);
+			throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 		}
 		
 		return m_nErrorCode;
@@ -934,7 +934,7 @@ public class CmdClient extends ProtocolBase
 			}
 			return RETURN(RET);
 		} catch (UnsupportedEncodingException e) {
-			throw new WPSException(-6526000, null, null, e);
+			throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 		}	
 	}
 	
@@ -1024,7 +1024,7 @@ public class CmdClient extends ProtocolBase
 			try {
 				RequestCommand(STOP_PLAY_IMAGE_REQ, STOP_PLAY_IMAGE_ANS, "StopPlayImage", strData.array(), true, 10);
 			} catch (WPSException e) {
-				if (e.getErrorCode() == -6528101) 
+				if (e.getErrorCode() == Error.CMD_TIMEOUT) 
 					bIgnoreRestore = true;
 				if (!bIgnoreRestore)
 					m_Status = lastStat;
@@ -1113,14 +1113,14 @@ public class CmdClient extends ProtocolBase
 		try {
 			DevAnnounce.setData(m_pParameter);
 		} catch (Exception e) {
-			throw new WPSException(-6526000, null, null, e);
+			throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 		}		
 		
 		String szModel;
 		try {
 			szModel = new String(DevAnnounce.Model, "US-ASCII").trim();
 		} catch (UnsupportedEncodingException e) {
-			throw new WPSException(-6526000, null, null, e);
+			throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 		}
 		Log.d(TAG, String.format("CmdClient:: DevAnnounce %s %d %d %d %d", szModel, 
 				DevAnnounce.Command_Port, DevAnnounce.Data_Port, DevAnnounce.Video_Port, DevAnnounce.Remoting_Port));
@@ -1282,7 +1282,7 @@ public class CmdClient extends ProtocolBase
 			// StopVideo only sends when status is PLAY_VIDEO or PAUSE_VIDEO. Status was set to
 			// PLAY_VIDEO before the request, so this stop does reach the device. The catch then
 			// restores the previous status anyway.
-			if (e.getErrorCode() == -6528101) {
+			if (e.getErrorCode() == Error.CMD_TIMEOUT) {
 				byte[] STOP_INFO = new byte[4];
 				STOP_INFO[0] = 1;
 				StopVideo((byte)0, szURL, STOP_INFO);
@@ -1340,7 +1340,7 @@ public class CmdClient extends ProtocolBase
 		try {
 			RequestCommand(PLAY_AUDIO_REQ, PLAY_AUDIO_ANS, "PlayAudio", strData.array(), true, 30);
 		} catch (WPSException e) {
-			if (e.getErrorCode() == -6528101) {
+			if (e.getErrorCode() == Error.CMD_TIMEOUT) {
 				byte[] STOP_INFO = new byte[4];
 				STOP_INFO[0] = 1;
 				StopVideo((byte)0, szURL, STOP_INFO);
@@ -1400,7 +1400,7 @@ public class CmdClient extends ProtocolBase
 			try {
 				RequestCommand(STOP_VIDEO_REQ, STOP_VIDEO_ANS, "StopVideo", strData.array(), true, 15);
 			} catch (WPSException e) {
-				if (e.getErrorCode() == -6528101) 
+				if (e.getErrorCode() == Error.CMD_TIMEOUT) 
 					bIgnoreRestore = true;
 				if (!bIgnoreRestore)
 					m_Status = lastStat;
@@ -1491,7 +1491,7 @@ public class CmdClient extends ProtocolBase
 			
 		if (IsConnected() && ((STATUS.STATUS_PLAY_VIDEO == GetStatus()) || (STATUS.STATUS_PAUSE_VIDEO == GetStatus()))
 				&& SetVideoVol((byte)0xFF) == 0) // 0xFF => don't set volume
-			throw new WPSException(-6528309, null, null, null); 		
+			throw new WPSException(Error.WPS_SET_VIDEO_VOL, null, null, null); 		
 		m_bMute = !m_bMute;
 				
 		return RETURN(m_bMute ? 0 : 1);
@@ -1554,7 +1554,7 @@ public class CmdClient extends ProtocolBase
 		// A negative position from the device becomes -6528103. Duration uses -6528105 the same
 		// way.
 		if (VPOS_RET < 0)
-			throw new WPSException(-6528103, null, null, null);
+			throw new WPSException(Error.CMD_GET_VIDEO_POS, null, null, null);
 		
 		return RETURN(VPOS_RET);
 	}
@@ -1568,7 +1568,7 @@ public class CmdClient extends ProtocolBase
 		int VDUR_RET = m_pParameter.getInt();
 		Log.d(TAG, String.format("CmdClient:: GetVideoDuration VDUR_RET %d", VDUR_RET));
 		if (VDUR_RET < 0)
-			throw new WPSException(-6528105, null, null, null);
+			throw new WPSException(Error.CMD_GET_VIDEO_DUR, null, null, null);
 			
 		return RETURN(VDUR_RET);
 	}
@@ -1598,7 +1598,7 @@ public class CmdClient extends ProtocolBase
 		try {
 			sfb.setData(m_pParameter);
 		} catch (Exception e) {
-			throw new WPSException(-6526000, null, null, e);
+			throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 		}		
 		
 		usWidth.rewind(); usHeight.rewind(); ucActualBpp.rewind(); ucColorSpace.rewind();
@@ -1875,7 +1875,7 @@ public class CmdClient extends ProtocolBase
 				}
 				else break;
 			} catch (Exception e) {
-				throw new WPSException(-6526000, null, null, e);
+				throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 			}
 		}
 		
@@ -2026,7 +2026,7 @@ public class CmdClient extends ProtocolBase
 						Log.w(TAG, "CmdClient:: AliveThread Got NO UDP(Rock&Roll) identifier for " +
 								(CmdClient.this.m_nRnRTimeout*1000) + "ms. Give up and disconnect.");
 						CmdClient.this.m_bKeepThread = false; // stop while
-						CmdClient.this.SET_ERR(-6528102);
+						CmdClient.this.SET_ERR(Error.CMD_ROLL_TIMEOUT);
 						CmdClient.this.ResetThreadPtr(m_pConnectCloseThread);
 						// The close runs on its own thread, so the alive thread can end without
 						// waiting for OnConnectClose.
@@ -2114,7 +2114,7 @@ public class CmdClient extends ProtocolBase
         	try {
 	        	TimeUnit.MILLISECONDS.sleep(15);
         	} catch (Exception e) {
-				throw new WPSException(-6526000, null, null, e);
+				throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 			}
         	++i;
         }
