@@ -130,7 +130,7 @@ public class WPSClient extends AWErrorHandler {
 			m_FileStream = new VideoFileStream();
 		}catch(UnknownHostException e){
 			Log.e("AWSENDER", "WPSClient:: ", e);
-			throw new WPSException(-6526000, null, null, e);
+			throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 		}
 		return;
 	}
@@ -254,9 +254,9 @@ public class WPSClient extends AWErrorHandler {
 					if(bNewLogin) m_CmdClient.CloseConnect();
 				}
 				if(nRet==0) 
-					throw new WPSException(-6528301, szUserName, szPwd, null);
+					throw new WPSException(Error.WPS_LOGIN_REJECTED, szUserName, szPwd, null);
 				else if(255==nRet) 
-					throw new WPSException(-6528317, szUserName, null, null);
+					throw new WPSException(Error.WPS_ALREADY_LOGIN, szUserName, null, null);
 				szLoginCode = "5885";
 			}catch(WPSException e){
 				if(!bNewLogin) throw e;
@@ -283,9 +283,9 @@ public class WPSClient extends AWErrorHandler {
 					if(bNewLogin) m_CmdClient.CloseConnect();
 				}
 				if(nRet == 0)
-					throw new WPSException(-6528301, szUserName, szPwd, null);
+					throw new WPSException(Error.WPS_LOGIN_REJECTED, szUserName, szPwd, null);
 				else if(255 == nRet)
-					throw new WPSException(-6528317, szUserName, null, null);
+					throw new WPSException(Error.WPS_ALREADY_LOGIN, szUserName, null, null);
 			}catch(WPSException e){
 				if(bNewLogin){
 					m_CmdClient.CloseConnect();
@@ -346,7 +346,7 @@ public class WPSClient extends AWErrorHandler {
 		int RET = m_CmdClient.ChangeValue(bufName, sValue, nTimeout);
 		
 		if(RET == 0)
-			throw new WPSException(-6528321, sName, CmdClient.PrintHex(sValue.array(), 32), null);
+			throw new WPSException(Error.WPS_CHANGE_VALUE, sName, CmdClient.PrintHex(sValue.array(), 32), null);
 		return RET;
 	}
 	
@@ -711,7 +711,7 @@ public class WPSClient extends AWErrorHandler {
 		
 		File szFile = new File(szFileName);
 		if(!szFile.exists())
-			throw new WPSException(-6528326, szFileName, null, null);
+			throw new WPSException(Error.WPS_FILE_NOT_EXIST, szFileName, null, null);
 		m_strFileName = szFileName;
 		
 		m_IBClient.SetImageBuffer(null, 0, 0, 16);
@@ -720,10 +720,10 @@ public class WPSClient extends AWErrorHandler {
 	
 	protected int StartPlayImageImpl(byte ucSplit) throws WPSException{
 		if(STATUS.STATUS_DISCONNECTED == GetStatus())
-			throw new WPSException(-6528306, null, null, null);
+			throw new WPSException(Error.WPS_DISCONNECTED, null, null, null);
 		if(CanDevDecode(IBClient.IB_FORMAT.JPEG_FMT) && !CanDevDecode(IBClient.IB_FORMAT.LZO_FMT) &&
 				!CanIEncodeJpeg())
-			throw new WPSException(-6528324, null, null, null);
+			throw new WPSException(Error.WPS_CANT_ENCODE_JPG, null, null, null);
 
 		// Format choice: each later rule overrides the earlier ones. LZO is the base, JPEG is used
 		// when both sides can do it, split play or forced LZO coding go back to LZO if the device
@@ -749,7 +749,7 @@ public class WPSClient extends AWErrorHandler {
 				bCheckNCC = true;
 			if(bCheckNCC)
 				if(255 == m_CmdClient.CheckNCC())
-					throw new WPSException(-6528316, null, null, null);
+					throw new WPSException(Error.WPS_CONFERENCE_MODE, null, null, null);
 		}
 		StopTheOthers(IAM.IMAGE_BLOCK);
 		
@@ -769,13 +769,13 @@ public class WPSClient extends AWErrorHandler {
 					RET = m_CmdClient.StartPlayImage(ucSplit);
 			}catch(WPSException e){
 				// For this specific error, device decoding is stopped before rethrowing.
-				if(-6528101 == e.getErrorCode())
+				if(Error.CMD_TIMEOUT == e.getErrorCode())
 					//Stop device decode
 					m_CmdClient.StopPlayImage((byte) -128, true);
 				throw e;
 			}
 			if(RET == 0){
-				throw new WPSException(-6528302, null, null, null);
+				throw new WPSException(Error.WPS_DEVICE_OCCUPIED, null, null, null);
 			}
 		}
 		if(m_CmdClient.IsSetPreBufTime())
@@ -879,7 +879,7 @@ public class WPSClient extends AWErrorHandler {
 				STATUS.STATUS_PAUSE_IMAGE == GetStatus()){
 			RET = m_CmdClient.StopPlayImage((byte) -128, false);			
 			if(RET == 0)
-				throw new WPSException(-6528303, null, null, null);
+				throw new WPSException(Error.WPS_STOP_PLAY_IMAGE, null, null, null);
 		
 			RET = RETURN(RET);
 		}else{			
@@ -894,7 +894,7 @@ public class WPSClient extends AWErrorHandler {
 		Log.d("AWSENDER", String.format("WPSClient:: PausePlayImage %s", IsFuncPending()));
 		
 		if(STATUS.STATUS_DISCONNECTED == GetStatus())
-			throw new WPSException(-6528306, null, null, null);
+			throw new WPSException(Error.WPS_DISCONNECTED, null, null, null);
 		else if(STATUS.STATUS_PLAY_IMAGE != GetStatus())
 			nResult = RETURN(0);
 		else{
@@ -911,7 +911,7 @@ public class WPSClient extends AWErrorHandler {
 		Log.d("AWSENDER", String.format("WPSClient:: RefreshScreenImage %s", IsFuncPending()));
 		
 		if(STATUS.STATUS_DISCONNECTED == GetStatus())
-			throw new WPSException(-6528306, null, null, null);
+			throw new WPSException(Error.WPS_DISCONNECTED, null, null, null);
 		if( (STATUS.STATUS_PLAY_IMAGE == GetStatus()) ||
 				(STATUS.STATUS_PAUSE_IMAGE == GetStatus()) )
 			m_IBClient.RefreshScreenImage();
@@ -923,11 +923,11 @@ public class WPSClient extends AWErrorHandler {
 		Log.d("AWSENDER", String.format("WPSClient:: HideScreen %s", IsFuncPending()));
 		
 		if(STATUS.STATUS_DISCONNECTED == GetStatus())
-			throw new WPSException(-6528306, null, null, null);
+			throw new WPSException(Error.WPS_DISCONNECTED, null, null, null);
 		
 		int RET = m_CmdClient.HideScreen((byte) -128);
 		if(RET == 0)
-			throw new WPSException(-6528318, null, null, null);
+			throw new WPSException(Error.WPS_HIDE_SCREEN, null, null, null);
 		
 		return RETURN(0);
 	}
@@ -969,7 +969,7 @@ public class WPSClient extends AWErrorHandler {
 				// 0..998, and +1 gives 1..999.
 				nPort += (int)(Math.random() * 1000.0) % 999 + 1;
 			}
-			throw new WPSException(-6528305, null, null, null);
+			throw new WPSException(Error.WPS_NO_VPORT_FOUND, null, null, null);
 		}
 		
 		return RETURN(0);		
@@ -988,7 +988,7 @@ public class WPSClient extends AWErrorHandler {
 				sock.close();
 			}
 		} catch (IOException e) {
-			throw new WPSException(-6526000, null, null, e);
+			throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 		}catch(WPSException e){
 			throw e;
 		}
@@ -1017,7 +1017,7 @@ public class WPSClient extends AWErrorHandler {
 		Log.d("AWSENDER", String.format("WPSClient:: GetVolLevel %s", false));
 		
 		if(STATUS.STATUS_DISCONNECTED == GetStatus())
-			throw new WPSException(-6528306, null, null, null);
+			throw new WPSException(Error.WPS_DISCONNECTED, null, null, null);
 		
 		m_CmdClient.GetDeviceCap(m_DeviceCap);
 		return RETURN(m_DeviceCap.CURRENT_VOL_LEVEL);
@@ -1028,7 +1028,7 @@ public class WPSClient extends AWErrorHandler {
 		Log.d("AWSENDER", String.format("WPSClient:: SetVolLevel %d %s", nVolLevel, false));
 		
 		if(STATUS.STATUS_DISCONNECTED == GetStatus())
-			throw new WPSException(-6528306, null, null, null);
+			throw new WPSException(Error.WPS_DISCONNECTED, null, null, null);
 		
 		int nResult;
 		if (STATUS.STATUS_PLAY_FILE_STREAM == GetStatus() ||
@@ -1046,7 +1046,7 @@ public class WPSClient extends AWErrorHandler {
 			else{
 				int RET = m_CmdClient.SetVideoVol((byte)nVolLevel);
 				if(RET == 0)
-					throw new WPSException(-6528309, null, null, null);
+					throw new WPSException(Error.WPS_SET_VIDEO_VOL, null, null, null);
 				// The cached level is updated only after the device accepted the change.
 				m_DeviceCap.CURRENT_VOL_LEVEL = (byte)nVolLevel;
 				nResult = RETURN(0);
@@ -1107,7 +1107,7 @@ public class WPSClient extends AWErrorHandler {
 			for(i=0; i < m_strURL.array().length && m_strURL.array()[i]!=0; i++);
 			m_strURL.limit(i);
 		} catch (UnsupportedEncodingException e) {
-			throw new WPSException(-6526000, null, null, e);
+			throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 		}
 		return m_strURL;
 	}
@@ -1119,13 +1119,13 @@ public class WPSClient extends AWErrorHandler {
 		Log.d("AWSENDER", String.format("WPSClient:: PlayVideoFile %s %s %s", szVideoFile, bPortTest, bTranscode));
 		
 		if(STATUS.STATUS_DISCONNECTED == GetStatus())
-			throw new WPSException(-6528306, null, null, null);
+			throw new WPSException(Error.WPS_DISCONNECTED, null, null, null);
 		
 		File szFile = new File(szVideoFile);
 		if(! (szFile.exists()))
-			throw new WPSException(-6528326, szVideoFile, null, null);
+			throw new WPSException(Error.WPS_FILE_NOT_EXIST, szVideoFile, null, null);
 		if(255 == m_CmdClient.CheckNCC())
-			throw new WPSException(-6528316, null, null, null);
+			throw new WPSException(Error.WPS_CONFERENCE_MODE, null, null, null);
 		
 		StopTheOthers(IAM.NONE);
 		
@@ -1151,9 +1151,9 @@ public class WPSClient extends AWErrorHandler {
 			if(RET == 0 || 2 == RET)
 				m_FileStream.Stop(szVideoFile);
 			if(RET == 0)
-				throw new WPSException(-6528304, null, null, null);
+				throw new WPSException(Error.WPS_PLAY_VIDEO, null, null, null);
 			else if(2 == RET)
-				throw new WPSException(-6528323, null, null, null);
+				throw new WPSException(Error.WPS_PLAY_VIDEO_BUSY, null, null, null);
 		}catch(WPSException e){
 			m_FileStream.Stop(szVideoFile);
 			throw e;
@@ -1171,13 +1171,13 @@ public class WPSClient extends AWErrorHandler {
 		Log.d("AWSENDER", String.format("WPSClient:: PlayAudioFileW %s %s %s", szAudioFile, bPortTest, false));
 		
 		if(STATUS.STATUS_DISCONNECTED == GetStatus())
-			throw new WPSException(-6528306, null, null, null);
+			throw new WPSException(Error.WPS_DISCONNECTED, null, null, null);
 		
 		File szFile = new File(szAudioFile);
 		if(!szFile.exists())
-			throw new WPSException(-6528326, szAudioFile, null, null);
+			throw new WPSException(Error.WPS_FILE_NOT_EXIST, szAudioFile, null, null);
 		if(255 == m_CmdClient.CheckNCC())
-			throw new WPSException(-6528316, null, null, null);
+			throw new WPSException(Error.WPS_CONFERENCE_MODE, null, null, null);
 		
 		StopTheOthers(IAM.NONE);
 		
@@ -1195,9 +1195,9 @@ public class WPSClient extends AWErrorHandler {
 			if(RET == 0 || 2 == RET)
 				m_FileStream.Stop(szAudioFile);
 			if(RET == 0)
-				throw new WPSException(-6528304, null, null, null);
+				throw new WPSException(Error.WPS_PLAY_VIDEO, null, null, null);
 			else if(2 == RET)
-				throw new WPSException(-6528323, null, null, null);
+				throw new WPSException(Error.WPS_PLAY_VIDEO_BUSY, null, null, null);
 		}catch(WPSException e){
 			m_FileStream.Stop(szAudioFile);
 			throw e;
@@ -1299,7 +1299,7 @@ public class WPSClient extends AWErrorHandler {
 			STOP_INFO[0] = 1;
 			RET = m_CmdClient.StopVideo((byte) 0, m_strStreamURL, STOP_INFO);
 			if(RET == 0)
-				throw new WPSException(-6528307, null, null, null);
+				throw new WPSException(Error.WPS_STOP_VIDEO, null, null, null);
 			m_IBClient.CloseConnect();
 			m_bFuncPending = true;
 			m_FileStream.Stop(m_strVideoFile);
@@ -1318,14 +1318,14 @@ public class WPSClient extends AWErrorHandler {
 		Log.d("AWSENDER", String.format("WPSClient:: PauseResumeVideoFile %s", GetStatus()));
 		
 		if(STATUS.STATUS_DISCONNECTED == GetStatus())
-			throw new WPSException(-6528306, null, null, null);
+			throw new WPSException(Error.WPS_DISCONNECTED, null, null, null);
 		
 		int nResult;
 		if( STATUS.STATUS_PLAY_FILE_STREAM == GetStatus() || 
 			STATUS.STATUS_PAUSE_FILE_STREAM == GetStatus() ){		
 			int RET = m_CmdClient.PauseVideo((byte) 0, m_strStreamURL);
 			if(RET == 0)
-				throw new WPSException(-6528308, null, null, null);
+				throw new WPSException(Error.WPS_PAUSE_VIDEO, null, null, null);
 			nResult = RETURN(0);
 		}else
 			nResult = RETURN(0);
@@ -1347,7 +1347,7 @@ public class WPSClient extends AWErrorHandler {
 		Log.d("AWSENDER", String.format("SeekVideoFile %d", ulTO_TIME));
 		
 		if(STATUS.STATUS_DISCONNECTED == GetStatus())
-			throw new WPSException(-6528306, null, null, null);
+			throw new WPSException(Error.WPS_DISCONNECTED, null, null, null);
 		
 		int nResult;
 		// Seeking is accepted only while playing, not while paused. The progress is recorded
@@ -1356,7 +1356,7 @@ public class WPSClient extends AWErrorHandler {
 			m_nMediaProgress = ulTO_TIME;
 			int RET = m_CmdClient.SeekVideo((byte) 0, ulTO_TIME, m_strStreamURL);
 			if(RET == 0)
-				throw new WPSException(-6528310, null, null, null);
+				throw new WPSException(Error.WPS_SEEK_VIDEO, null, null, null);
 			nResult = RETURN(0);
 		}else
 			nResult = RETURN(0);
@@ -1456,7 +1456,7 @@ public class WPSClient extends AWErrorHandler {
 		try {
 			m_addrDevice = InetAddress.getByName("0.0.0.0");
 		} catch (UnknownHostException e) {
-			throw new WPSException(-6526000, null, null, e);
+			throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 		}
 	}
 	
