@@ -336,7 +336,7 @@ public class DLCapCore extends FrameBufferBase {
 		} catch (Exception e) {
 			Log.e("AWSENDER", "DLCapCore:: ",e);
 			throw new WPSException(
-					-6528201, Integer
+					Error.IB_OPEN_SCR_CAP, Integer
 							.toString(-1), null, null);
 		}
 
@@ -385,11 +385,11 @@ public class DLCapCore extends FrameBufferBase {
 		} catch (Exception e) {
 			Log.e("AWSENDER", "DLCapCore:: ", e);
 			throw new WPSException(
-					-6528201, Integer
+					Error.IB_OPEN_SCR_CAP, Integer
 							.toString(-2), null, null);
 		} catch (OutOfMemoryError e) {
 			Log.e("AWSENDER", "DLCapCore:: ", e);
-			throw new WPSException(-6526000,
+			throw new WPSException(Error.JAVA_EXCEPTION,
 					null, null, e);
 		}
 
@@ -569,10 +569,10 @@ public class DLCapCore extends FrameBufferBase {
 	        		bm.copyPixelsToBuffer(m_pFBNew);
 	        }
             } catch (Exception e) {
-                throw new WPSException(-6526000, null, null, e);
+                throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
             } catch (OutOfMemoryError e) {
                 Log.e("AWSENDER", "DLCapCore:: ", e);
-                throw new WPSException(-6526000, null, null, e);
+                throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
             }
 	    }
 	    else {
@@ -667,10 +667,10 @@ public class DLCapCore extends FrameBufferBase {
                 System.gc();
                 long T7=System.currentTimeMillis();
             } catch (Exception e) {
-                throw new WPSException(-6526000, null, null, e);
+                throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
             } catch (OutOfMemoryError e) { 
 				Log.e("AWSENDER", "DLCapCore:: ", e); 
-				throw new WPSException(-6526000, null, null, e); 
+				throw new WPSException(Error.JAVA_EXCEPTION, null, null, e); 
 			}
 	    }
 	}

@@ -182,10 +182,10 @@ public class IBClient extends ProtocolBase {
 			} while ( buf.hasRemaining() && (System.currentTimeMillis()-dwStartTime)<30000 );
 
 			if(buf.hasRemaining())
-				throw new WPSException(-6528203, null, null, null);
+				throw new WPSException(Error.IB_EXHAUSTED_SEND, null, null, null);
 				
 		} catch (IOException e) {
-			throw new WPSException(-6526000, null, null, e);
+			throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 		}		
 		return nLen;
 	}
@@ -390,10 +390,10 @@ public class IBClient extends ProtocolBase {
 					comp_buf_len = ncomp;
 					m_strCmpBuf.limit((int) comp_buf_len);
 				} catch (Exception e) {
-					throw new WPSException(-6526000, null, null, e);
+					throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 				} catch (OutOfMemoryError e) {
 					Log.e("AWSENDER", "IBClient:: ", e);
-					throw new WPSException(-6526000, null, null, e);
+					throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 				}
 			
 				break;
@@ -909,12 +909,12 @@ public class IBClient extends ProtocolBase {
 		} catch (Exception e) { 
 			
 			Log.e("AWSENDER", "IBClient:: ", e);
-			throw new WPSException(-6526000, null, null, e);
+			throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 		
 		} catch (OutOfMemoryError e) {
 			
 			Log.e("AWSENDER", "IBClient:: ", e);
-			throw new WPSException(-6526000, null, null, e);
+			throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 		}
 
 		Log.d("AWSENDER", String.format("IBClient:: Start vars fbw:%d fbh:%d maxfb:%d", 
@@ -924,7 +924,7 @@ public class IBClient extends ProtocolBase {
 		// service is started.
 		if(m_strFileName.length()>0 || m_SvcPkgContext==null || m_SvcClass==null) {
 			if(!Global.dlcapPool.dlcap.Start())
-				throw new WPSException(-6528202, null, null, null);
+				throw new WPSException(Error.IB_START_SCR_CAP, null, null, null);
 		} else {
 			m_SvcPkgContext.startService(new Intent(m_SvcPkgContext, m_SvcClass));
 		}
@@ -945,7 +945,7 @@ public class IBClient extends ProtocolBase {
 			try {
 				TimeUnit.MILLISECONDS.sleep(nSleepTime);
 			} catch (InterruptedException e) {
-				throw new WPSException(-6526000, null, null, e);
+				throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 			}
 		}
 	}

@@ -162,7 +162,7 @@ public class IFLoader extends FrameBufferBase {
 		);
 		
 		if (0 != ret) {
-			throw new WPSException(-6528206, Integer.toString(ret), null, null);
+			throw new WPSException(Error.IB_OPEN_JPGRD, Integer.toString(ret), null, null);
 		}
 		
 		// An image that already fits keeps its own size and is never enlarged. Otherwise the
@@ -267,7 +267,7 @@ public class IFLoader extends FrameBufferBase {
 		);
 		
 		if (0 != ret) {
-			throw new WPSException(-6528206, Integer.toString(ret), null, null);
+			throw new WPSException(Error.IB_OPEN_JPGRD, Integer.toString(ret), null, null);
 		}
 		
 		return 0;
