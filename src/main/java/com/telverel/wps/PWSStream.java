@@ -51,7 +51,7 @@ public class PWSStream extends AWErrorHandler
 			if(IsPwsReady(usPort))  
 				return RETURN(0);
 		}
-		throw new WPSException(-6528501, 
+		throw new WPSException(Error.VFS_PWSINIT, 
 				                String.format("%d", usPort),
 							    null,
 					            null
@@ -64,7 +64,7 @@ public class PWSStream extends AWErrorHandler
 		byte szBuf[] = new byte[512];
 		if(false == pws.PWSRegister(szVideoFile, szBuf))
 		{
-			throw new WPSException(-6528503, 
+			throw new WPSException(Error.VFS_REGISTER, 
 								   szVideoFile,
 								   null,
 								   null
@@ -95,7 +95,7 @@ public class PWSStream extends AWErrorHandler
 		boolean bSuccess = pws.PWSShutdown();
 		if(!bSuccess)
 		{
-			throw new WPSException(-6528502, 
+			throw new WPSException(Error.VFS_SHUTDOWN, 
 	                   	           null,
 						  	       null,
 						           null

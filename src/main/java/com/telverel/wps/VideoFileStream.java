@@ -24,7 +24,7 @@ public class VideoFileStream extends AWErrorHandler
 			    }
 			    catch(Exception e)
 			    {
-					throw new WPSException(-6526000, 
+					throw new WPSException(Error.JAVA_EXCEPTION, 
 							                null,
 										    null,
 								            e
@@ -52,7 +52,7 @@ public class VideoFileStream extends AWErrorHandler
 		}
 		else if (bTranscode && !m_bTranscode && c_nRefCount > 0)
 		{
-			throw new WPSException(-6528506,
+			throw new WPSException(Error.VFS_MULTI_INSTANCE,
 					                null,
 			                        null,
 			                        null
@@ -91,7 +91,7 @@ public class VideoFileStream extends AWErrorHandler
 		int nRet = -1;
 		if (!m_bInit) {
 			// Initialize has to be called first before 'Start';
-			throw new WPSException(-6528505,
+			throw new WPSException(Error.VFS_SVR_NOT_RUNNING,
 									null,
 									null,
 									null
@@ -111,7 +111,7 @@ public class VideoFileStream extends AWErrorHandler
 				  m_bIsPlaying = true;
 			} catch(WPSException e) {
 				m_bIsPlaying = false;
-				throw new WPSException(-6528503, 
+				throw new WPSException(Error.VFS_REGISTER, 
 						                String.format("bTranscode=%s, pws(t) err=%s", m_bTranscode, e),
 						                null,
 							            null);
@@ -131,7 +131,7 @@ public class VideoFileStream extends AWErrorHandler
 		int ret = 0;
 		if(!m_bInit) {
 			// Stop without initialting the pws;
-			throw new WPSException(-6528505,
+			throw new WPSException(Error.VFS_SVR_NOT_RUNNING,
 								null,
 								null,
 								null
