@@ -1242,7 +1242,7 @@ public class CmdClient extends ProtocolBase
         	m_pParameter.get(); // skip type
         	RET = m_pParameter.get();
         } else {
-        	byte ACCESS_PORT_REQ = (byte)0x9E;        
+        	byte ACCESS_PORT_REQ = (byte)TEST_PORT_REQ;        
         	m_strCmdData.limit(12);
         	m_strCmdData.put(8, ACCESS_PORT_REQ);
         	m_strCmdData.put(ucType);
