@@ -1997,7 +1997,7 @@ public class CmdClient extends ProtocolBase
 							}					
 							Iterator<SelectionKey> it = selector.selectedKeys().iterator();
 							while (it.hasNext()) {			
-								SelectionKey selKey = (SelectionKey)it.next();
+								SelectionKey selKey = it.next();
 								it.remove();
 								try {
 									if (selKey.isValid() && selKey.isWritable()) {

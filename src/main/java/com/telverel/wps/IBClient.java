@@ -128,7 +128,7 @@ public class IBClient extends ProtocolBase {
 		m_strSendBuf.rewind();
 
 		m_strSendBuf.put(szAWINDIB.getBytes());
-		m_strSendBuf.put((byte)m_biDevBPP);
+		m_strSendBuf.put(m_biDevBPP);
 		
 		// pixel format of the block data
 		switch(m_SelectFmt) {
@@ -429,8 +429,8 @@ public class IBClient extends ProtocolBase {
 			m_strSendBuf.putInt(++m_ulSerialNum);
 			m_strSendBuf.put(m_ucSplit);
 
-			m_strSendBuf.putShort((short)pImageBlock.usIbSerialNum);
-			m_strSendBuf.putShort((short)pImageBlock.usIbTotalNum);
+			m_strSendBuf.putShort(pImageBlock.usIbSerialNum);
+			m_strSendBuf.putShort(pImageBlock.usIbTotalNum);
 			m_strSendBuf.position(m_strSendBuf.position()+27);	// unused
 
 			m_strSendBuf.put(szIBTAIL.getBytes());

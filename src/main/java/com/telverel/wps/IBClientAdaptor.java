@@ -25,7 +25,7 @@ public class IBClientAdaptor extends IBClient {
 				return;
 			
 			((WPSClient) m_pEventUser).m_nErrorCode = m_nErrorCode;
-			((WPSClient) m_pEventUser).m_pReuseObject = (IBClientAdaptor) this;
+			((WPSClient) m_pEventUser).m_pReuseObject = this;
 			((WPSClient) m_pEventUser).OnSendIBError();
 		}
 	}

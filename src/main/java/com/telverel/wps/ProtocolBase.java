@@ -195,7 +195,7 @@ public class ProtocolBase extends AWErrorHandler {
 					Iterator<SelectionKey> it;
 					it = setKeys.iterator();
 					while (it.hasNext()) {
-						selKey = (SelectionKey) it.next();
+						selKey = it.next();
 						it.remove();
 						try {
 							if (selKey.isValid() && selKey.isReadable()) {
