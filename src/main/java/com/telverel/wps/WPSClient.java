@@ -157,8 +157,7 @@ public class WPSClient extends AWErrorHandler {
 			// Layout of the 32-byte block: bytes 0-7 hold the ASCII prefix "SenderId", bytes 8-11
 			// the 4-byte key, and bytes 12-31 stay zero.
 			System.arraycopy(sKey.array(), 0, SenderId.array(), 8, 4);
-			String str = new String("SenderId");
-			byte[] sPrefix = str.getBytes();
+			byte[] sPrefix = new String("SenderId").getBytes();
 			System.arraycopy(sPrefix, 0, SenderId.array(), 0, 8);
 			ProtocolBase.WriteSocket(sockIb, SenderId);
 		}
@@ -337,8 +336,7 @@ public class WPSClient extends AWErrorHandler {
 	
 	public int GetValue(String sName, ByteBuffer strValue, int nTimeout) throws WPSException{
 		ByteBuffer bufName = ByteBuffer.wrap(sName.getBytes());
-		int RET = m_CmdClient.GetValue(bufName, strValue, nTimeout);		
-		return RET;		
+		return m_CmdClient.GetValue(bufName, strValue, nTimeout);
 	}
 	
 	public int ChangeValue(String sName, ByteBuffer sValue, int nTimeout) throws WPSException{
@@ -906,8 +904,6 @@ public class WPSClient extends AWErrorHandler {
 	}
 	
 	public int RefreshScreenImage() throws WPSException{
-		int RET;
-		
 		Log.d("AWSENDER", String.format("WPSClient:: RefreshScreenImage %s", IsFuncPending()));
 		
 		if(STATUS.STATUS_DISCONNECTED == GetStatus())
@@ -915,8 +911,7 @@ public class WPSClient extends AWErrorHandler {
 		if( (STATUS.STATUS_PLAY_IMAGE == GetStatus()) ||
 				(STATUS.STATUS_PAUSE_IMAGE == GetStatus()) )
 			m_IBClient.RefreshScreenImage();
-		RET = RETURN(0);
-		return RET;
+		return RETURN(0);
 	}
 	
 	public int HideScreen() throws WPSException{
@@ -1060,8 +1055,7 @@ public class WPSClient extends AWErrorHandler {
 	public int MuteUnmuteVolume() throws WPSException{
 		Log.d("AWSENDER", String.format("WPSClient:: MuteUnmuteVolume %s", false));
 		
-		int RET = m_CmdClient.MuteUnmuteVolume();
-		return RET;
+		return m_CmdClient.MuteUnmuteVolume();
 		
 	}
 	public int GetMuteState(){
@@ -1086,8 +1080,7 @@ public class WPSClient extends AWErrorHandler {
 	}
 	
 	public final String GetVideoFileExt(){
-		String str = new String(m_DeviceCap.VIDEO_EXT);
-		return str;
+		return new String(m_DeviceCap.VIDEO_EXT);
 	}
 	
 	protected final ByteBuffer httpURL(InetAddress name, short nPort, byte[] szPath) throws WPSException{
