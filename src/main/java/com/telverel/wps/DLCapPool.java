@@ -152,8 +152,7 @@ public class DLCapPool extends AWErrorHandler
         dlcap.SetMaxFrameTime(nMaxFrameTime);
         dlcap.SetMaxFPS(nMaxFPS);
         dlcap.Close();
-        int nRet = dlcap.Open(IBFunc, pParameter, nOutWidth, nOutHeight);
-        return nRet;
+        return dlcap.Open(IBFunc, pParameter, nOutWidth, nOutHeight);
     }
 
 }

@@ -104,9 +104,7 @@ public class IBClient extends ProtocolBase {
 		// command.
 		strBuffer.limit(4);  // ulSerialNum
 
-		int nRet = ReadSocket(m_Socket, strBuffer);
-
-		return nRet;
+		return ReadSocket(m_Socket, strBuffer);
 	}
 	
 	protected int OnRecvIbAck(byte[] pulSerialNum) {

@@ -315,9 +315,8 @@ public class IFLoader extends FrameBufferBase {
 			if (m_IBFunc.performFunction(ImageBlock, m_pParameter) < 0) {
 				ImageBlock.bRefresh = true;
 				
-				TimeUnit timeUnit = TimeUnit.MILLISECONDS;
 				try {
-					timeUnit.sleep(10);
+					TimeUnit.MILLISECONDS.sleep(10);
 				} catch (InterruptedException e) {
 					android.util.Log.e(Global.szLogTag, "IFLoader:: " + e.getMessage());
 					Thread.currentThread().interrupt();
