@@ -16,126 +16,126 @@ import java.nio.IntBuffer;
  */
 public class DLCap extends FrameBufferBase
 {
-    private FrameBufferBase DLCapCore = new DLCapCore();
+    private FrameBufferBase m_DLCapCore = new DLCapCore();
 
     @Override
     public void SetCursorMode(boolean bCursorMode)
     {
-        DLCapCore.SetCursorMode(bCursorMode);
+        m_DLCapCore.SetCursorMode(bCursorMode);
     }
 
     @Override
     public void SetWindowCapture(View hCapWnd)
     {
-        DLCapCore.SetWindowCapture(hCapWnd);
+        m_DLCapCore.SetWindowCapture(hCapWnd);
     }
 
     @Override
     public void SetRotateDegree(int degree)
     {
-        DLCapCore.SetRotateDegree(degree);
+        m_DLCapCore.SetRotateDegree(degree);
     }
 
     @Override
     public void GetWindowSize(IntBuffer nWidth, IntBuffer nHeight)
     {
-        DLCapCore.GetWindowSize(nWidth, nHeight);
+        m_DLCapCore.GetWindowSize(nWidth, nHeight);
     }
 
     @Override
     public void SetMaxFPS(int nMaxFPS)
     {
-        DLCapCore.SetMaxFPS(nMaxFPS);
+        m_DLCapCore.SetMaxFPS(nMaxFPS);
     }
 
     @Override
     public void SetColorFormat(COLOR_FORMAT nColorFormat)
     {
-        DLCapCore.SetColorFormat(nColorFormat);
+        m_DLCapCore.SetColorFormat(nColorFormat);
     }
 
     @Override
     public void SetRectDist(int nRectDist)
     {
-        DLCapCore.SetRectDist(nRectDist);
+        m_DLCapCore.SetRectDist(nRectDist);
     }
 
     @Override
     public void SetMaxFrameTime(int nMaxFrameTime)
     {
-        DLCapCore.SetMaxFrameTime(nMaxFrameTime);
+        m_DLCapCore.SetMaxFrameTime(nMaxFrameTime);
     }
 
     @Override
     public int Open(DLCAP_IB_FUNC IBFunc, byte[] pParameter, int nOutWidth, int nOutHeight) throws WPSException
     {
-        return DLCapCore.Open(IBFunc, pParameter, nOutWidth, nOutHeight);
+        return m_DLCapCore.Open(IBFunc, pParameter, nOutWidth, nOutHeight);
     }
 
     @Override
     public void GetFrameBufSize(IntBuffer nWidth, IntBuffer nHeight)
     {
-        DLCapCore.GetFrameBufSize(nWidth, nHeight);
+        m_DLCapCore.GetFrameBufSize(nWidth, nHeight);
     }
 
     @Override
     public boolean Start() throws WPSException
     {
-        return DLCapCore.Start();
+        return m_DLCapCore.Start();
     }
 
     @Override
     public void RefreshScreen() throws WPSException
     {
-        DLCapCore.RefreshScreen();
+        m_DLCapCore.RefreshScreen();
     }
 
     @Override
     public void Pause()
     {
-        DLCapCore.Pause();
+        m_DLCapCore.Pause();
     }
 
     @Override
     public void Resume()
     {
-        DLCapCore.Resume();
+        m_DLCapCore.Resume();
     }
 
     @Override
     public STATUS GetStatus()
     {
-        return DLCapCore.GetStatus();
+        return m_DLCapCore.GetStatus();
     }
 
     @Override
     public void Stop()
     {
-        DLCapCore.Stop();
+        m_DLCapCore.Stop();
     }
 
     @Override
     public void Close()
     {
-        DLCapCore.Close();
+        m_DLCapCore.Close();
     }
 
     @Override
     public void SetCursorPosition(POINT point)
     {
-        DLCapCore.SetCursorPosition(point);
+        m_DLCapCore.SetCursorPosition(point);
     }
 
     @Override
     public void SetBitCount(short biBitCount)
     {
-        DLCapCore.SetBitCount(biBitCount);
+        m_DLCapCore.SetBitCount(biBitCount);
     }
 
     @Override
     public void Set16BitRGB(boolean bRGB565)
     {
-        DLCapCore.Set16BitRGB(bRGB565);
+        m_DLCapCore.Set16BitRGB(bRGB565);
     }
 
     /**
