@@ -580,10 +580,10 @@ public class IBClient extends ProtocolBase {
 
 			if(bMaintainAspectRatio) {
 
-				float nDevRatio = (float)nDevWidth/(float)nWndWidth;
-				float nWinRatio = (float)nDevHeight/(float)nWndHeight;
+				float fWidthScale = (float)nDevWidth/(float)nWndWidth;
+				float fHeightScale = (float)nDevHeight/(float)nWndHeight;
 
-				if(nDevRatio<nWinRatio) {
+				if(fWidthScale<fHeightScale) {
 
 					nOutWidth.put(nDevWidth);
 					nOutHeight.put(nDevWidth*nWndHeight/nWndWidth);
@@ -1072,7 +1072,7 @@ public class IBClient extends ProtocolBase {
 		// The base handshake always runs, even when the IB acknowledgement check is off.
 		super.HandShake(sock);
 		
-		int i =-1;
+		int nRet =-1;
 		if(!m_bIbHandshake)
 			return 0;
 		
@@ -1087,7 +1087,7 @@ public class IBClient extends ProtocolBase {
 			if(nLen==0)
 				return -1;
 		} catch (WPSException e) {
-			return i;
+			return nRet;
 		}
 		
 		// Expected reply: "wppib", two zero bytes, IB_ACK at index 7, and four zero bytes.
@@ -1107,11 +1107,11 @@ public class IBClient extends ProtocolBase {
 			if(m_mapHandshake.get(sock).equals(bb))
 			{
 				Log.i("AWSENDER", "IBClient:: IB connection handshake OK!");
-				i=0;
+				nRet=0;
 			}
 		}
 		
-		return i;
+		return nRet;
 		
 	}
 
