@@ -454,10 +454,10 @@ public class ProtocolBase extends AWErrorHandler {
 
 
 
-	protected void ResetThreadPtr(Thread m_ppThread) {
-		if (m_ppThread != null) {
+	protected void ResetThreadPtr(Thread pThread) {
+		if (pThread != null) {
 			try {
-				m_ppThread.join();
+				pThread.join();
 			} catch (InterruptedException e) {
 				Log.e("AWSENDER", "ProtocolBase:: ", e);
 			}
