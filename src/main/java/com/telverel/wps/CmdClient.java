@@ -811,21 +811,21 @@ public class CmdClient extends ProtocolBase
 			// Records are parsed until setDataSeries returns false. Devices already in the vector,
 			// matched by IP_Address, are not added again.
 			while (DevAnnounce.hasRemaining()) {
-				DevAnnounceType d1 = new DevAnnounceType();
+				DevAnnounceType announce = new DevAnnounceType();
 				
 				try {			
-					if (d1.setDataSeries(DevAnnounce) == false)
+					if (announce.setDataSeries(DevAnnounce) == false)
 						break;
 					
 					boolean bExist = false;
 					for (int idx = 0; idx < vecDevAnnounce.size(); idx++) { //Remove duplicated items
-						if (vecDevAnnounce.elementAt(idx).IP_Address.equals(d1.IP_Address)) {
+						if (vecDevAnnounce.elementAt(idx).IP_Address.equals(announce.IP_Address)) {
 							bExist = true;
 							break;
 						}
 					}
 					if (!bExist)
-						vecDevAnnounce.addElement(d1);
+						vecDevAnnounce.addElement(announce);
 					
 				} catch (Exception e) {
 					// A parse error ends the whole discovery. Entries already added stay in
