@@ -496,8 +496,8 @@ public class IBClient extends ProtocolBase {
 			if(pImageBlock.lBytes<=m_nMaxRectSize || IB_FORMAT.JPEG_FMT==m_SelectFmt) {
 				ValidateLZOPhoto(pImageBlock);
 				ret1 = WriteImageBlock(pImageBlock);
-				// WriteImageBlock returns -200000000 when sending fails. The sum checks at 485 and
-				// 497 turn that into -10.
+				// WriteImageBlock returns -200000000 when sending fails. The sum checks of the strips
+				// below turn that into -10 as well.
 				if(ret1<0)
 					return -10;  // sending the block failed
 				ret2+=ret1;
