@@ -693,10 +693,9 @@ public class CmdClient extends ProtocolBase
 	protected int RecvConnectToDeviceThruIPParam(ByteBuffer strBuffer) throws WPSException
 	{
 		Log.v(TAG, String.format("CmdClient:: RecvConnectToDeviceThruIPParam"));
-		final int ANNOUNCE_SIZE = 128;
 		int nLen = 0;
 		m_pParameter.clear();
-		m_pParameter.limit(ANNOUNCE_SIZE);
+		m_pParameter.limit(DevAnnounceType.ANNOUNCE_SIZE);
 		nLen += ReadSocket(m_Socket, m_pParameter);
 		
 		return nLen;
