@@ -104,9 +104,7 @@ public class IBClient extends ProtocolBase {
 		// command.
 		strBuffer.limit(4);  // ulSerialNum
 
-		int nRet = ReadSocket(m_Socket, strBuffer);
-
-		return nRet;
+		return ReadSocket(m_Socket, strBuffer);
 	}
 	
 	protected int OnRecvIbAck(byte[] pulSerialNum) {
@@ -128,7 +126,7 @@ public class IBClient extends ProtocolBase {
 		m_strSendBuf.rewind();
 
 		m_strSendBuf.put(szAWINDIB.getBytes());
-		m_strSendBuf.put((byte)m_biDevBPP);
+		m_strSendBuf.put(m_biDevBPP);
 		
 		// pixel format of the block data
 		switch(m_SelectFmt) {
@@ -182,10 +180,10 @@ public class IBClient extends ProtocolBase {
 			} while ( buf.hasRemaining() && (System.currentTimeMillis()-dwStartTime)<30000 );
 
 			if(buf.hasRemaining())
-				throw new WPSException(-6528203, null, null, null);
+				throw new WPSException(Error.IB_EXHAUSTED_SEND, null, null, null);
 				
 		} catch (IOException e) {
-			throw new WPSException(-6526000, null, null, e);
+			throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 		}		
 		return nLen;
 	}
@@ -390,10 +388,10 @@ public class IBClient extends ProtocolBase {
 					comp_buf_len = ncomp;
 					m_strCmpBuf.limit((int) comp_buf_len);
 				} catch (Exception e) {
-					throw new WPSException(-6526000, null, null, e);
+					throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 				} catch (OutOfMemoryError e) {
 					Log.e("AWSENDER", "IBClient:: ", e);
-					throw new WPSException(-6526000, null, null, e);
+					throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 				}
 			
 				break;
@@ -429,8 +427,8 @@ public class IBClient extends ProtocolBase {
 			m_strSendBuf.putInt(++m_ulSerialNum);
 			m_strSendBuf.put(m_ucSplit);
 
-			m_strSendBuf.putShort((short)pImageBlock.usIbSerialNum);
-			m_strSendBuf.putShort((short)pImageBlock.usIbTotalNum);
+			m_strSendBuf.putShort(pImageBlock.usIbSerialNum);
+			m_strSendBuf.putShort(pImageBlock.usIbTotalNum);
 			m_strSendBuf.position(m_strSendBuf.position()+27);	// unused
 
 			m_strSendBuf.put(szIBTAIL.getBytes());
@@ -498,8 +496,8 @@ public class IBClient extends ProtocolBase {
 			if(pImageBlock.lBytes<=m_nMaxRectSize || IB_FORMAT.JPEG_FMT==m_SelectFmt) {
 				ValidateLZOPhoto(pImageBlock);
 				ret1 = WriteImageBlock(pImageBlock);
-				// WriteImageBlock returns -200000000 when sending fails. The sum checks at 485 and
-				// 497 turn that into -10.
+				// WriteImageBlock returns -200000000 when sending fails. The sum checks of the strips
+				// below turn that into -10 as well.
 				if(ret1<0)
 					return -10;  // sending the block failed
 				ret2+=ret1;
@@ -582,10 +580,10 @@ public class IBClient extends ProtocolBase {
 
 			if(bMaintainAspectRatio) {
 
-				float nDevRatio = (float)nDevWidth/(float)nWndWidth;
-				float nWinRatio = (float)nDevHeight/(float)nWndHeight;
+				float fWidthScale = (float)nDevWidth/(float)nWndWidth;
+				float fHeightScale = (float)nDevHeight/(float)nWndHeight;
 
-				if(nDevRatio<nWinRatio) {
+				if(fWidthScale<fHeightScale) {
 
 					nOutWidth.put(nDevWidth);
 					nOutHeight.put(nDevWidth*nWndHeight/nWndWidth);
@@ -909,12 +907,12 @@ public class IBClient extends ProtocolBase {
 		} catch (Exception e) { 
 			
 			Log.e("AWSENDER", "IBClient:: ", e);
-			throw new WPSException(-6526000, null, null, e);
+			throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 		
 		} catch (OutOfMemoryError e) {
 			
 			Log.e("AWSENDER", "IBClient:: ", e);
-			throw new WPSException(-6526000, null, null, e);
+			throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 		}
 
 		Log.d("AWSENDER", String.format("IBClient:: Start vars fbw:%d fbh:%d maxfb:%d", 
@@ -924,7 +922,7 @@ public class IBClient extends ProtocolBase {
 		// service is started.
 		if(m_strFileName.length()>0 || m_SvcPkgContext==null || m_SvcClass==null) {
 			if(!Global.dlcapPool.dlcap.Start())
-				throw new WPSException(-6528202, null, null, null);
+				throw new WPSException(Error.IB_START_SCR_CAP, null, null, null);
 		} else {
 			m_SvcPkgContext.startService(new Intent(m_SvcPkgContext, m_SvcClass));
 		}
@@ -945,7 +943,7 @@ public class IBClient extends ProtocolBase {
 			try {
 				TimeUnit.MILLISECONDS.sleep(nSleepTime);
 			} catch (InterruptedException e) {
-				throw new WPSException(-6526000, null, null, e);
+				throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 			}
 		}
 	}
@@ -1074,7 +1072,7 @@ public class IBClient extends ProtocolBase {
 		// The base handshake always runs, even when the IB acknowledgement check is off.
 		super.HandShake(sock);
 		
-		int i =-1;
+		int nRet =-1;
 		if(!m_bIbHandshake)
 			return 0;
 		
@@ -1089,7 +1087,7 @@ public class IBClient extends ProtocolBase {
 			if(nLen==0)
 				return -1;
 		} catch (WPSException e) {
-			return i;
+			return nRet;
 		}
 		
 		// Expected reply: "wppib", two zero bytes, IB_ACK at index 7, and four zero bytes.
@@ -1109,11 +1107,11 @@ public class IBClient extends ProtocolBase {
 			if(m_mapHandshake.get(sock).equals(bb))
 			{
 				Log.i("AWSENDER", "IBClient:: IB connection handshake OK!");
-				i=0;
+				nRet=0;
 			}
 		}
 		
-		return i;
+		return nRet;
 		
 	}
 
