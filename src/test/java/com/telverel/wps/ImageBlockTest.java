@@ -219,11 +219,11 @@ public class ImageBlockTest {
 			Set<Thread> before = capThreads();
 			ib.Start(64, 48, (byte) 16, (byte) 0x80, IBClient.IB_FORMAT.JPEG_FMT, false, 1.0f, 0, IBClient.TRI_BOOL.TRUE);
 			Set<Thread> started = capThreads();
-			started.removeAll(before);
-			assertEquals(1, started.size());
-			Thread capture = started.iterator().next();
-			capture.join(10000);
-			assertFalse(capture.isAlive());
+			started.removeAll(before); // empty when the thread has already ended
+			for (Thread capture : started) {
+				capture.join(10000);
+				assertFalse(capture.isAlive());
+			}
 			assertEquals(FrameBufferBase.STATUS.STATUS_STOP, Global.dlcapPool.dlcap.GetStatus());
 		} finally {
 			Global.nQuality = quality;
